@@ -1,0 +1,6 @@
+package org.bririlio.table.query.sql;
+
+/**
+ * Kind of a parsed literal; formatting quotes only STRING.
+ */
+public enum LiteralValueType { STRING, NUMBER, BOOLEAN, NULL };

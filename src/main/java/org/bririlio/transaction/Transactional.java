@@ -1,0 +1,9 @@
+package org.bririlio.transaction;
+
+public interface Transactional {
+	
+	void commit();
+	
+	void rollback();
+	
+}

@@ -1,0 +1,5 @@
+package org.bririlio.transport;
+
+public interface NodeAddress {
+    public abstract String toString();
+}
