@@ -67,8 +67,6 @@ public class BririLioSystem {
     }
 
     public void shutdown() {
-        primarySpace.start();
-        backupSpace.start();
         for (SimpleFailoverBririLio remote : remoteSpaces) {
             remote.shutdown();
         }

@@ -71,7 +71,7 @@ public class SharedSpace implements FailoverBririLio {
             writeHook(object);
         } else {
             // A null object throws NullPointerException here in EMBEDDED role.
-            GetSetPair<T> partitionGetSetPair = accessorCache.get(object.getClass()).getPartitionIdGetSetPair();
+            GetSetPair<T> partitionGetSetPair = accessorCache.get((Class<T>) object.getClass()).getPartitionIdGetSetPair();
             if (partitionGetSetPair == null) {
                 writeHook(object);
             } else {
@@ -162,7 +162,7 @@ public class SharedSpace implements FailoverBririLio {
     }
 
     public <T> List<T> readMultiple(T templateObject, int maxEntries) {
-        return autoCommit(delegate.readMultiple(templateObject));
+        return autoCommit(delegate.readMultiple(templateObject, maxEntries));
     }
 
     public <T> T readById(Class<T> tableClass, Object primaryKey) {

@@ -374,6 +374,7 @@ public class SimpleFailoverBririLio implements FailoverBririLio, FailoverStateLi
 
     public void setSpaceRecordListener(SpaceRecordListener listener) {
         spaceRecordListener = listener;
+        delegate.setSpaceRecordListener(listener);
     }
     public CurrentTimeProvider getCurrentTimeProvider(){
         return delegate.getCurrentTimeProvider();

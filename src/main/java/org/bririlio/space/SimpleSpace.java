@@ -199,14 +199,10 @@ public class SimpleSpace implements LockableTransactional, BririLio, TableListen
         while (true) {
             T ret = null;
             synchronized (this.commitNotifier) {
+                // take(query) already removed the object from its queue and told the listener.
                 ret = this.take(query);
                 if (ret != null) {
-
-                    if (this.spaceRecordListener != null) {
-                        this.spaceRecordListener.takeByIdOf(ret);
-                    }
-                    return takeFromQueue(query.getTableClass(), ret);
-
+                    return ret;
                 }
                 try {
 
@@ -219,13 +215,8 @@ public class SimpleSpace implements LockableTransactional, BririLio, TableListen
 
             }
             ret = this.take(query);
-
             if (ret != null) {
-                if (this.spaceRecordListener != null) {
-                    this.spaceRecordListener.takeByIdOf(ret);
-                }
-                return takeFromQueue(query.getTableClass(), ret);
-
+                return ret;
             }
 
             long now = System.currentTimeMillis();
@@ -359,7 +350,7 @@ public class SimpleSpace implements LockableTransactional, BririLio, TableListen
             return null;
         }
 
-        NotifyingTable<T> basic = new NotifyingTable<T>(this.spaceConfig.getAccessGenerator().newAccessor(clazz), this.currentTimeProvider);
+        NotifyingTable<T> basic = new NotifyingTable<T>(this.spaceConfig.getAccessGenerator().newAccessor((Class<T>) clazz), this.currentTimeProvider);
 
         basic.addTableListener((TableListener<T>) this);
         SimpleTable<T> isolated = new SimpleTable<T>(basic);
@@ -382,7 +373,7 @@ public class SimpleSpace implements LockableTransactional, BririLio, TableListen
             return null;
         }
 
-        Accessor<T> accessor = this.spaceConfig.getAccessGenerator().newAccessor(clazz);
+        Accessor<T> accessor = this.spaceConfig.getAccessGenerator().newAccessor((Class<T>) clazz);
 
         MultiFilteredQueue<T> created = new MultiFilteredQueue<T>(accessor);
 

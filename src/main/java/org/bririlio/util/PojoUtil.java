@@ -61,9 +61,9 @@ public class PojoUtil {
      */
     public static void copy(Object from, Object to) {
         NullValueExtractor extractor = new BririLioNullValueExtractor();
-        TreeMap<String, MethodBasedGetter<Object>> getters = MethodUtils.scanGetters(from.getClass(), extractor);
-        TreeMap<String, MethodBasedSetter<Object>> setters = MethodUtils.scanSetters(to.getClass());
-        TreeMap<String, MethodBasedGetter<Object>> togetters = MethodUtils.scanGetters(to.getClass(), extractor);
+        TreeMap<String, MethodBasedGetter<Object>> getters = MethodUtils.scanGetters((Class<Object>) from.getClass(), extractor);
+        TreeMap<String, MethodBasedSetter<Object>> setters = MethodUtils.scanSetters((Class<Object>) to.getClass());
+        TreeMap<String, MethodBasedGetter<Object>> togetters = MethodUtils.scanGetters((Class<Object>) to.getClass(), extractor);
         for (String key : getters.keySet()) {
             Setter<Object> setter = setters.get(key);
             if (setter == null)

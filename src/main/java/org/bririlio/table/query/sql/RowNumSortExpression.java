@@ -83,9 +83,9 @@ public class RowNumSortExpression<T> implements Serializable
 		ArrayList<Entry<T>> matches = new ArrayList<Entry<T>>( entries.size() );
 		if( entries.size() == 0 ) return matches;
 		
-		// The TreeSet keeps one entry per group the column comparator treats as equal, and the
-		// first one added wins.
-		if( columnNames.size() > 0 ) {
+		// For DISTINCT, the TreeSet keeps one entry per group the column comparator treats as
+		// equal, and the first one added wins. Without DISTINCT every entry stays.
+		if( distinct && columnNames.size() > 0 ) {
 			List<EntryComparator.Type> types = new LinkedList<EntryComparator.Type>();
 			for( int i = 0; i < columnNames.size(); i++ ) {
 				types.add( EntryComparator.Type.ASC );

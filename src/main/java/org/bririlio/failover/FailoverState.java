@@ -1,0 +1,5 @@
+package org.bririlio.failover;
+
+public enum FailoverState {
+	INITIALIZING, PRIMARY, BACKUP
+}
