@@ -1,0 +1,128 @@
+package org.bririlio.space;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.bririlio.exception.IllegalOperationException;
+import org.bririlio.model.Note;
+import org.bririlio.model.Person;
+import org.bririlio.table.query.MatchAllQuery;
+import org.bririlio.table.query.TemplateQuery;
+import org.junit.jupiter.api.Test;
+
+/** Query by example, match-all, message queues and local / updatable records (J6, J7). */
+class QueryAndQueueTest {
+
+    final SimpleSpace space = new SimpleSpace();
+
+    void people() {
+        space.write(new Person(1, "ann", 30, "Oslo"));
+        space.write(new Person(2, "bob", 30, "Rome"));
+        space.write(new Person(3, "ann", 40, "Rome"));
+        space.write(new Person(4, "dan", 30, "Rome"));
+        space.commit();
+    }
+
+    static Person person(String name, Integer age, String city) {
+        Person t = new Person();
+        t.setName(name);
+        t.setAge(age);
+        t.setCity(city);
+        return t;
+    }
+
+    @Test
+    void templateNullFieldsMatchAnythingAndMaxEntriesCaps() {
+        people();
+        assertEquals(Arrays.asList(1, 3), SimpleSpaceTest.ids(space.readMultiple(new TemplateQuery<>(person("ann", null, null)))));
+        assertEquals(Arrays.asList(2, 4), SimpleSpaceTest.ids(space.readMultiple(new TemplateQuery<>(person(null, 30, "Rome")))));
+        assertEquals(Arrays.asList(3), SimpleSpaceTest.ids(space.readMultiple(new TemplateQuery<>(person("ann", null, "Rome")))));
+        assertTrue(space.readMultiple(new TemplateQuery<>(person("zed", null, null))).isEmpty());
+        assertTrue(space.readMultiple(new TemplateQuery<>(person("ann", 30, "Rome"))).isEmpty());
+        assertEquals(Arrays.asList(1, 2), SimpleSpaceTest.ids(space.readMultiple(new TemplateQuery<>(new Person(), 2))));
+        assertTrue(space.readMultiple(new TemplateQuery<>(new Person(), 0)).isEmpty());
+        assertEquals(4, space.readMultiple(new MatchAllQuery<>(Person.class)).size());
+    }
+
+    @Test
+    void indexedOnlyRejectsANonIndexedConstraint() {
+        people();
+        assertEquals(2, space.readMultiple(new TemplateQuery<>(person("ann", null, null), 10, true)).size());
+        assertThrows(IllegalOperationException.class,
+                () -> space.readMultiple(new TemplateQuery<>(person("ann", null, "Rome"), 10, true)));
+    }
+
+    @Test
+    void committedMatchingWritesArriveInOrder() {
+        Note tmpl = new Note(null, "amy", null);
+        space.registerMessageQueue(tmpl);
+        space.write(new Note(2, "amy", "first"));
+        space.write(new Note(1, "amy", "second"));
+        space.write(new Note(3, "ben", "other user"));
+        assertNull(space.getNextMessage(tmpl), "nothing before commit");
+        space.commit();
+        assertEquals(2, space.getMessageQueueSize(new TemplateQuery<>(tmpl)));
+        assertEquals("first", space.getNextMessage(tmpl).getText());
+        assertEquals("second", space.getNextMessage(tmpl, 10).getText());
+        assertNull(space.getNextMessage(tmpl, 10));
+        assertEquals(3, space.size(Note.class), "a queue does not take from the table");
+
+        space.unregisterMessageQueue(tmpl);
+        assertThrows(IllegalArgumentException.class, () -> space.getNextMessage(tmpl));
+        assertEquals(0, space.getMessageQueueSize(new TemplateQuery<>(new Person())));
+    }
+
+    @Test
+    void queueStartsWithWhatTheTableHoldsAndWaitsForCommits() throws Exception {
+        space.write(new Note(1, "amy", "old"));
+        space.commit();
+        Note tmpl = new Note(null, "amy", null);
+        space.registerMessageQueue(tmpl);
+        assertEquals(1, space.getRegisteredMessageQueueQueries(Note.class).size());
+        assertEquals("old", space.getNextMessage(tmpl).getText());
+
+        CompletableFuture<Note> waiting = CompletableFuture.supplyAsync(() -> space.getNextMessage(tmpl, 5000));
+        Thread.sleep(100);
+        space.write(new Note(2, "amy", "new"));
+        space.commit();
+        assertEquals("new", waiting.get(5, TimeUnit.SECONDS).getText());
+
+        space.write(new Note(3, "amy", "taken before commit"));
+        space.takeById(Note.class, 3);
+        space.commit();
+        assertNull(space.getNextMessage(tmpl));
+    }
+
+    @Test
+    void localRecordsNeedAMatchingQueueAndStayOutOfTheTable() {
+        assertThrows(IllegalArgumentException.class, () -> space.write(new Note.Local(1, "amy", "x")));
+        Note.Local tmpl = new Note.Local(null, "amy", null);
+        space.registerMessageQueue(tmpl);
+        assertThrows(IllegalArgumentException.class, () -> space.write(new Note.Local(1, "ben", "x")));
+        space.write(new Note.Local(1, "amy", "hello"));
+        space.commit();
+        assertEquals("hello", space.getNextMessage(tmpl).getText());
+        assertEquals(0, space.size(Note.Local.class));
+    }
+
+    @Test
+    void updatableRecordsCollapseQueuedUpdates() {
+        Note.Updatable tmpl = new Note.Updatable();
+        space.registerMessageQueue(tmpl);
+        space.write(new Note.Updatable(1, "amy", "v1"));
+        space.commit();
+        space.write(new Note.Updatable(2, "amy", "other"));
+        space.commit();
+        space.write(new Note.Updatable(1, "amy", "v2"));
+        space.commit();
+        assertEquals("v2", space.getNextMessage(tmpl).getText());
+        assertEquals("other", space.getNextMessage(tmpl).getText());
+        assertNull(space.getNextMessage(tmpl));
+    }
+}
