@@ -38,6 +38,11 @@ public class ClusterReplicator implements ClusterMessageReceiver {
 	boolean isRecovering = false;
 	BackedSpace space;
 	private SimpleSpace dataModelCopy;
+	/**
+	 * True while this thread applies records from the cluster: the commits that applying makes are
+	 * not sent back, or a remote space would echo them to the others without end.
+	 */
+	private final ThreadLocal<Boolean> applying = ThreadLocal.withInitial(() -> false);
 	static final MicroLogger log = new MicroLogger(ClusterReplicator.class);
 
 	public ClusterReplicator(SpaceConfig config, BackedSpace space, FailoverStateListener failoverStateListener) throws Exception {
@@ -162,7 +167,7 @@ public class ClusterReplicator implements ClusterMessageReceiver {
 	Object sendLock = new Object();
 
 	private void writePendingRecords() {
-		if (getState() != FailoverState.PRIMARY && !config.isRemoteSpace()) {
+		if (applying.get() || (getState() != FailoverState.PRIMARY && !config.isRemoteSpace())) {
       pendingRecords.clear();
 			return;
 		}
@@ -212,31 +217,36 @@ public class ClusterReplicator implements ClusterMessageReceiver {
 	public void receive(NodeAddress from, Serializable message) {
 		log.trace("Received message form $* state=$* class=$*", from, getState(), message.getClass().getName());
 		if (message instanceof Record) {
-			Record rec = (Record) message;
-			if (rec.getType() == Record.Type.DATAMODEL) {
-				log.info("Received DATAMODEL in state=$* isRecovering=$*", getState(), isRecovering);
-				if (getState() == FailoverState.INITIALIZING && isRecovering) {
-					space.rollback();
-					space.clear();
-					space.commit();
-					DataModelRecord dm = rec.getDataModelRecord();
-					log.info("Setting new datamodel with size=$*", dm.size());
-					for (AddRecord add : dm.getRecords()) {
-						Entry<?> entry = add.convert(accessorCache.get(add.getClassName()));
-						space.write(entry.getSpaceEntry());
-						dataModelCopy.write(entry.getSpaceEntry());
+			applying.set(true);
+			try {
+				Record rec = (Record) message;
+				if (rec.getType() == Record.Type.DATAMODEL) {
+					log.info("Received DATAMODEL in state=$* isRecovering=$*", getState(), isRecovering);
+					if (getState() == FailoverState.INITIALIZING && isRecovering) {
+						space.rollback();
+						space.clear();
+						space.commit();
+						DataModelRecord dm = rec.getDataModelRecord();
+						log.info("Setting new datamodel with size=$*", dm.size());
+						for (AddRecord add : dm.getRecords()) {
+							Entry<?> entry = add.convert(accessorCache.get(add.getClassName()));
+							space.write(entry.getSpaceEntry());
+							dataModelCopy.write(entry.getSpaceEntry());
+						}
+						space.commit();
+						dataModelCopy.commit();
+						isRecovering = false;
+						setState(FailoverState.BACKUP);
+					} else {
+						log.warn("Throwing away recovery datamodel state=$* isrecovering=$*", null, getState(), isRecovering);
 					}
-					space.commit();
-					dataModelCopy.commit();
-					isRecovering = false;
-					setState(FailoverState.BACKUP);
 				} else {
-					log.warn("Throwing away recovery datamodel state=$* isrecovering=$*", null, getState(), isRecovering);
+					if (getState() == FailoverState.BACKUP) {
+						receive(rec);
+					}
 				}
-			} else {
-				if (getState() == FailoverState.BACKUP) {
-					receive(rec);
-				}
+			} finally {
+				applying.set(false);
 			}
 		}
 		if (message instanceof RecoveryRequest && getState() == FailoverState.PRIMARY) {
