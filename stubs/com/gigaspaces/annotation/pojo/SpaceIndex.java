@@ -1,0 +1,19 @@
+/*
+ * Stand-in for a GigaSpaces annotation type, which Maven Central does not serve. It holds only
+ * what GigaSpaceAccessor reads by name, and is compiled for the tests alone (see README).
+ */
+package com.gigaspaces.annotation.pojo;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import com.gigaspaces.metadata.index.SpaceIndexType;
+
+/** How the getter's column is indexed. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface SpaceIndex {
+    SpaceIndexType type();
+}
