@@ -3,6 +3,7 @@ package org.bririlio.evaluator;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Stack;
+import java.util.function.IntFunction;
 
 import org.antlr.v4.runtime.BailErrorStrategy;
 import org.antlr.v4.runtime.CharStreams;
@@ -19,9 +20,8 @@ import org.antlr.v4.runtime.tree.ParseTreeWalker;
 public class Evaluator implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    public static final int DEFAULT_SCALE = 10;
+    private static final int DEFAULT_SCALE = 10;
 
-    final String text;
     final Expression expression;
     final int scale;
     final int accuracy;
@@ -34,7 +34,6 @@ public class Evaluator implements Serializable {
      * @throws IllegalArgumentException if the text is not an expression
      */
     public Evaluator(String text, int scale, int accuracy) {
-        this.text = text;
         this.scale = scale;
         this.accuracy = accuracy;
         EvaluatorLexer lexer = new EvaluatorLexer(CharStreams.fromString(text));
@@ -84,11 +83,6 @@ public class Evaluator implements Serializable {
         return expression.format(format, scale, accuracy);
     }
 
-    @Override
-    public String toString() {
-        return text;
-    }
-
     /**
      * Folds the walked tree into Expression nodes on a stack; at the end the stack holds the root.
      */
@@ -125,7 +119,7 @@ public class Evaluator implements Serializable {
         /**
          * The operands of n operators are the top n + 1 nodes; a op b op c becomes (a op b) op c.
          */
-        private void fold(int n, java.util.function.IntFunction<String> operator) {
+        private void fold(int n, IntFunction<String> operator) {
             Stack<Expression> reverseStack = new Stack<Expression>();
             for (int i = 0; i < n; i++) {
                 reverseStack.push(stack.pop());

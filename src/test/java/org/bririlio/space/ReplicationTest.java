@@ -10,12 +10,14 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.bririlio.exception.BackupSpaceException;
 import org.bririlio.exception.IllegalOperationException;
 import org.bririlio.exception.InitializationException;
 import org.bririlio.failover.FailoverState;
 import org.bririlio.failover.FailoverStateListener;
+import org.bririlio.model.Dept;
 import org.bririlio.model.Person;
 import org.bririlio.replicator.AppendingObjectOutputStream;
 import org.bririlio.replicator.record.AddRecord;
@@ -74,10 +76,15 @@ class ReplicationTest {
         first.commit();
         first.write(new Person(4, "rolled back", 1, "x"));
         first.rollback();
+        first.write(new Dept("d1", "Oslo", true));
+        first.commit();
         first.shutdown();
 
-        SimpleFailoverBririLio second = new SimpleFailoverBririLio(fileConfig(true));
+        SpaceConfig skipDepts = fileConfig(true);
+        skipDepts.setSkipFileBackup(Pattern.compile(".*Dept"));
+        SimpleFailoverBririLio second = new SimpleFailoverBririLio(skipDepts);
         second.start();
+        assertEquals(0, second.size(Dept.class), "skipped class");
         assertEquals(2, second.size(Person.class));
         assertEquals("Bern", second.readById(Person.class, 1).getCity());
         assertNull(second.readById(Person.class, 2));
@@ -88,7 +95,7 @@ class ReplicationTest {
 
         BackedSpace third = new BackedSpace(fileConfig(true));
         third.start();
-        assertEquals(3, third.size());
+        assertEquals(3, third.size(Person.class));
         assertEquals(FailoverState.PRIMARY, third.getFailoverState());
         third.shutdown();
 

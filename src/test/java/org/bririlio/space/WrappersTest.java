@@ -76,15 +76,15 @@ class WrappersTest {
             }
         });
 
+        controlled.changeFailoveState(FailoverState.PRIMARY);
+        assertEquals(FailoverState.INITIALIZING, controlled.getFailoverState(), "the delegate has not started");
         controlled.start();
-        assertEquals(FailoverState.PRIMARY, bottom.getFailoverState());
-        assertEquals(FailoverState.INITIALIZING, controlled.getFailoverState(), "until the state is changed");
+        assertEquals(FailoverState.PRIMARY, controlled.getFailoverState());
+        assertEquals(FailoverState.INITIALIZING, outer.getFailoverState(), "until its state is changed");
         controlled.changeFailoveState(FailoverState.BACKUP);
         assertEquals(FailoverState.BACKUP, controlled.getFailoverState());
-        controlled.changeFailoveState(FailoverState.PRIMARY);
-        assertEquals(FailoverState.PRIMARY, controlled.getFailoverState());
         assertThrows(IllegalArgumentException.class, () -> controlled.changeFailoveState(FailoverState.INITIALIZING));
-        assertEquals(Arrays.asList("INITIALIZING>BACKUP", "BACKUP>PRIMARY"), heard);
+        assertEquals(Arrays.asList("INITIALIZING>PRIMARY", "PRIMARY>BACKUP"), heard);
 
         controlled.write(new Person(1, "ann", 30, "Oslo"));
         controlled.commit();
