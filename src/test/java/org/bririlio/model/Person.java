@@ -1,6 +1,8 @@
 package org.bririlio.model;
 
 import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.bririlio.annotation.Indexed;
 import org.bririlio.annotation.PartitionId;
@@ -73,6 +75,11 @@ public class Person {
 
     public void setPartition(Integer partition) {
         this.partition = partition;
+    }
+
+    /** The ids of the given people, sorted. */
+    public static List<Integer> ids(List<Person> people) {
+        return people.stream().map(Person::getId).sorted().collect(Collectors.toList());
     }
 
     @Override

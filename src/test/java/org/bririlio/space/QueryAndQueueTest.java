@@ -40,12 +40,12 @@ class QueryAndQueueTest {
     @Test
     void templateNullFieldsMatchAnythingAndMaxEntriesCaps() {
         people();
-        assertEquals(Arrays.asList(1, 3), SimpleSpaceTest.ids(space.readMultiple(new TemplateQuery<>(person("ann", null, null)))));
-        assertEquals(Arrays.asList(2, 4), SimpleSpaceTest.ids(space.readMultiple(new TemplateQuery<>(person(null, 30, "Rome")))));
-        assertEquals(Arrays.asList(3), SimpleSpaceTest.ids(space.readMultiple(new TemplateQuery<>(person("ann", null, "Rome")))));
+        assertEquals(Arrays.asList(1, 3), Person.ids(space.readMultiple(new TemplateQuery<>(person("ann", null, null)))));
+        assertEquals(Arrays.asList(2, 4), Person.ids(space.readMultiple(new TemplateQuery<>(person(null, 30, "Rome")))));
+        assertEquals(Arrays.asList(3), Person.ids(space.readMultiple(new TemplateQuery<>(person("ann", null, "Rome")))));
         assertTrue(space.readMultiple(new TemplateQuery<>(person("zed", null, null))).isEmpty());
         assertTrue(space.readMultiple(new TemplateQuery<>(person("ann", 30, "Rome"))).isEmpty());
-        assertEquals(Arrays.asList(1, 2), SimpleSpaceTest.ids(space.readMultiple(new TemplateQuery<>(new Person(), 2))));
+        assertEquals(Arrays.asList(1, 2), Person.ids(space.readMultiple(new TemplateQuery<>(new Person(), 2))));
         assertTrue(space.readMultiple(new TemplateQuery<>(new Person(), 0)).isEmpty());
         assertEquals(4, space.readMultiple(new MatchAllQuery<>(Person.class)).size());
     }

@@ -128,7 +128,7 @@ class ReplicationTest {
 
         BackedSpace second = new BackedSpace(fileConfig(true));
         second.start();
-        assertEquals(Arrays.asList(1, 2), SimpleSpaceTest.ids(second.readMultiple(new Person())));
+        assertEquals(Arrays.asList(1, 2), Person.ids(second.readMultiple(new Person())));
         second.shutdown();
     }
 
@@ -153,7 +153,7 @@ class ReplicationTest {
         primary.commit();
         primary.takeById(Person.class, 1);
         primary.commit();
-        assertEquals(Arrays.asList(2), SimpleSpaceTest.ids(backup.readMultiple(new Person())));
+        assertEquals(Arrays.asList(2), Person.ids(backup.readMultiple(new Person())));
         assertThrows(BackupSpaceException.class, () -> backup.write(new Person(3, "cid", 1, "x")));
         assertThrows(BackupSpaceException.class, () -> backup.takeById(Person.class, 2));
         assertThrows(BackupSpaceException.class, backup::commit);

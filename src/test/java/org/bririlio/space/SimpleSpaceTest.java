@@ -10,7 +10,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Collectors;
 
 import org.bririlio.event.SpaceRecordListener;
 import org.bririlio.exception.LockException;
@@ -22,10 +21,6 @@ import org.junit.jupiter.api.Test;
 class SimpleSpaceTest {
 
     final SimpleSpace space = new SimpleSpace();
-
-    static List<Integer> ids(List<Person> people) {
-        return people.stream().map(Person::getId).sorted().collect(Collectors.toList());
-    }
 
     void writeAll(Person... people) {
         for (Person p : people) {
@@ -50,7 +45,7 @@ class SimpleSpaceTest {
         assertEquals(2, space.size(Person.class));
         assertEquals("ann", space.read(template("ann", null)).getName());
         assertNull(space.readById(Person.class, 3));
-        assertEquals(Arrays.asList(1, 2), ids(space.readMultiple(new Person())));
+        assertEquals(Arrays.asList(1, 2), Person.ids(space.readMultiple(new Person())));
 
         Person taken = space.take(template(null, "Rome"));
         space.commit();
@@ -70,17 +65,17 @@ class SimpleSpaceTest {
         assertEquals("cid", space.takeByIdOf(key).getName());
         assertNull(space.takeById(Person.class, 1), "already taken in this transaction");
         space.commit();
-        assertEquals(Arrays.asList(2), ids(space.readMultiple(new MatchAllQuery<>(Person.class))));
+        assertEquals(Arrays.asList(2), Person.ids(space.readMultiple(new MatchAllQuery<>(Person.class))));
         assertNull(space.readById(String.class, "no table"));
     }
 
     @Test
     void multipleByTemplateAndClear() {
         writeAll(new Person(1, "ann", 30, "Oslo"), new Person(2, "bob", 40, "Rome"), new Person(3, "cid", 50, "Oslo"));
-        assertEquals(Arrays.asList(1, 3), ids(space.readMultiple(template(null, "Oslo"))));
+        assertEquals(Arrays.asList(1, 3), Person.ids(space.readMultiple(template(null, "Oslo"))));
         assertEquals(1, space.readMultiple(template(null, "Oslo"), 1).size());
-        assertEquals(Arrays.asList(1, 3), ids(space.takeMultiple(template(null, "Oslo"))));
-        assertEquals(Arrays.asList(2), ids(space.readMultiple(new Person())), "own takes are seen before commit");
+        assertEquals(Arrays.asList(1, 3), Person.ids(space.takeMultiple(template(null, "Oslo"))));
+        assertEquals(Arrays.asList(2), Person.ids(space.readMultiple(new Person())), "own takes are seen before commit");
         space.rollback();
         assertEquals(3, space.size());
 

@@ -11,7 +11,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.stream.Collectors;
 
 import org.bririlio.exception.LockException;
 import org.bririlio.model.Person;
@@ -32,21 +31,17 @@ class TablesTest {
         return new TemplateQuery<>(t);
     }
 
-    static List<Integer> ids(List<Person> people) {
-        return people.stream().map(Person::getId).sorted().collect(Collectors.toList());
-    }
-
     @Test
     void unsafeTableGivesTheSameResultsAsTheSpace() {
         SimpleUnsafeTable<Person> table = new SimpleUnsafeTable<>(Person.class);
         table.write(new Person(1, "ann", 30, "Oslo"));
         table.write(new Person(2, "bob", 40, "Rome"));
         table.write(new Person(3, "ann", 50, "Rome"));
-        assertEquals(Arrays.asList(1, 3), ids(table.readMultiple(byName("ann"))));
+        assertEquals(Arrays.asList(1, 3), Person.ids(table.readMultiple(byName("ann"))));
         assertEquals(3, table.read(new SimpleSqlQuery<>("SELECT * FROM org.bririlio.model.Person WHERE age > 40", Person.class)).getId());
         assertEquals("bob", table.readById(2).getName());
         assertEquals(1, table.take(byName("ann")).getId());
-        assertEquals(Arrays.asList(3), ids(table.takeMultiple(byName("ann"))));
+        assertEquals(Arrays.asList(3), Person.ids(table.takeMultiple(byName("ann"))));
         assertEquals(1, table.size());
         assertThrows(IllegalArgumentException.class, () -> table.write(new Person()));
         table.clear();
@@ -60,11 +55,11 @@ class TablesTest {
         table.write(new Person(1, "ann", 30, "Oslo"));
         table.write(new Person(2, "ann", 30, "Oslo"));
         table.write(new Person(1, "bob", 30, "Oslo"));
-        assertEquals(Arrays.asList(2), ids(table.readMultiple(byName("ann"))));
-        assertEquals(Arrays.asList(1), ids(table.readMultiple(byName("bob"))));
+        assertEquals(Arrays.asList(2), Person.ids(table.readMultiple(byName("ann"))));
+        assertEquals(Arrays.asList(1), Person.ids(table.readMultiple(byName("bob"))));
         table.takeByIdAndRemove(2);
         assertTrue(table.readMultiple(byName("ann")).isEmpty());
-        assertEquals(Arrays.asList(1), ids(table.readMultiple(new SimpleSqlQuery<>("SELECT * FROM org.bririlio.model.Person WHERE name = 'bob'", Person.class))));
+        assertEquals(Arrays.asList(1), Person.ids(table.readMultiple(new SimpleSqlQuery<>("SELECT * FROM org.bririlio.model.Person WHERE name = 'bob'", Person.class))));
     }
 
     @Test
