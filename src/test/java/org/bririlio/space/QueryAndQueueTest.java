@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -13,6 +15,7 @@ import org.bririlio.exception.IllegalOperationException;
 import org.bririlio.model.Note;
 import org.bririlio.model.Person;
 import org.bririlio.table.query.MatchAllQuery;
+import org.bririlio.table.query.SimpleSqlQuery;
 import org.bririlio.table.query.TemplateQuery;
 import org.junit.jupiter.api.Test;
 
@@ -76,6 +79,33 @@ class QueryAndQueueTest {
         space.unregisterMessageQueue(tmpl);
         assertThrows(IllegalArgumentException.class, () -> space.getNextMessage(tmpl));
         assertEquals(0, space.getMessageQueueSize(new TemplateQuery<>(new Person())));
+    }
+
+    @Test
+    void sqlQueuesGetTheCommittedRowsThatReadMultipleReturns() {
+        String[] conditions = { "age > 30", "age >= 40", "age < 40", "age <= 30", "age = 30", "age != 30",
+            "name LIKE 'b%'", "name NOT LIKE 'b%'", "city IS NULL", "city IS NOT NULL",
+            "name = city", "name != city", "name > city", "name >= city", "name < city", "name <= city" };
+        for (String condition : conditions) {
+            SimpleSpace s = new SimpleSpace();
+            SimpleSqlQuery<Person> query = new SimpleSqlQuery<>("SELECT * FROM org.bririlio.model.Person WHERE " + condition, Person.class);
+            s.registerMessageQueue(query);
+            s.write(new Person(1, "ann", 30, "Oslo"));
+            s.write(new Person(2, "bob", 40, "Rome"));
+            s.write(new Person(3, "cid", 50, null));
+            s.write(new Person(4, "Bern", null, "Bern"));
+            s.write(new Person(5, "b%", 20, "bar"));
+            s.write(new Person(6, null, 30, "Oslo"));
+            s.write(new Person(7, null, 60, null));
+            s.commit();
+            List<Person> queued = new ArrayList<>();
+            for (Person next = s.getNextMessage(query); next != null; next = s.getNextMessage(query)) {
+                queued.add(next);
+            }
+            List<Integer> expected = Person.ids(s.readMultiple(query));
+            assertTrue(!expected.isEmpty() && expected.size() < 7, condition);
+            assertEquals(expected, Person.ids(queued), condition);
+        }
     }
 
     @Test

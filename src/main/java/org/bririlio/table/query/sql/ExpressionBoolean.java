@@ -250,12 +250,32 @@ public class ExpressionBoolean<T> implements Expression<T> {
 		GetSetPair<T> getSetPair = accessor.getGetSetPair(columnName);
 		Object field = getSetPair.get(object);
 
-		// Null never matches. A non-null field matches when it equals the converted literal.
+		// Same rules per operator as apply: a null field is kept only by NOT_EQ and IS_NULL.
 		if(field == null) {
-			return false;
+			return operator == OperatorType.NOT_EQ || operator == OperatorType.IS_NULL;
 		}
 
-		return equals(field, columnObject);
+		switch(operator) {
+		case EQ:
+			return equals(field, columnObject);
+		case NOT_EQ:
+			return !equals(field, columnObject);
+		case GTH:
+			return compare(field, columnObject) > 0;
+		case GET:
+			return compare(field, columnObject) >= 0;
+		case LET:
+			return compare(field, columnObject) <= 0;
+		case LTH:
+			return compare(field, columnObject) < 0;
+		case IS_NOT_NULL:
+			return true;
+		case LIKE:
+		case NOT_LIKE:
+			return like(value, field.toString()) == (operator == OperatorType.LIKE);
+		default:
+			return false;
+		}
 	}
 
 	/**

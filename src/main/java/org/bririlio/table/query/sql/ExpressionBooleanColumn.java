@@ -298,20 +298,31 @@ public class ExpressionBooleanColumn<T> implements Expression<T> {
 		GetSetPair<T> getSetPairR = accessor.getGetSetPair(columnNameR);
 		Object fieldR = getSetPairR.get(object);
 
-		// Same null rules as EQ in apply: two nulls match and a single null does not.
-		if(fieldL == null && fieldR == null) {
-			return true;
-		}
+		// Same rules per operator as apply, nulls included.
+		switch(operator) {
+		case EQ:
+			return fieldL == null || fieldR == null ? fieldL == fieldR : ExpressionBoolean.equals(fieldL, fieldR);
+		case NOT_EQ:
+			return fieldL == null || fieldR == null ? fieldL != fieldR : !ExpressionBoolean.equals(fieldL, fieldR);
+		case GTH:
+			return fieldL != null && (fieldR == null || ExpressionBoolean.compare(fieldL, fieldR) > 0);
+		case GET:
+			return fieldR == null || (fieldL != null && ExpressionBoolean.compare(fieldL, fieldR) >= 0);
+		case LET:
+			return fieldL == null || (fieldR != null && ExpressionBoolean.compare(fieldL, fieldR) <= 0);
+		case LTH:
+			return fieldL == null || (fieldR != null && ExpressionBoolean.compare(fieldL, fieldR) < 0);
+		case LIKE:
+		case NOT_LIKE:
+			if(fieldL == null || fieldR == null) {
+				return fieldL == fieldR && operator == OperatorType.LIKE;
+			}
 
-		if(fieldL == null) {
+			// The right hand column supplies the pattern, as in apply.
+			return ExpressionBoolean.like(fieldR.toString(), fieldL.toString()) == (operator == OperatorType.LIKE);
+		default:
 			return false;
 		}
-
-		if(fieldR == null) {
-			return false;
-		}
-
-		return ExpressionBoolean.equals(fieldL, fieldR);
 	}
 
 	@Override
