@@ -169,7 +169,7 @@ public class SimpleSpace implements LockableTransactional, BririLio, TableListen
         SimpleTable<T> map = getMap(query.getTableClass());
         T t = takeFromQueue(query.getTableClass(), map.take(query));
         query.finishQuery();
-        if (this.spaceRecordListener != null) {
+        if (this.spaceRecordListener != null && t != null) {
             this.spaceRecordListener.takeByIdOf(t);
         }
         return t;
@@ -180,7 +180,7 @@ public class SimpleSpace implements LockableTransactional, BririLio, TableListen
     public <T> T takeById(Class<T> tableClass, Object primaryKey) {
         SimpleTable<T> map = getMap(tableClass);
         T t = takeFromQueue(tableClass, map.takeById(primaryKey));
-        if (this.spaceRecordListener != null) {
+        if (this.spaceRecordListener != null && t != null) {
             this.spaceRecordListener.takeByIdOf(t);
         }
         return t;

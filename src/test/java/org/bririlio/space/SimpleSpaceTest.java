@@ -168,7 +168,7 @@ class SimpleSpaceTest {
     }
 
     @Test
-    void recordListenerHearsEachWriteAndTakeOnce() {
+    void recordListenerHearsEachWriteAndTakeOnce() throws Exception {
         List<String> heard = new ArrayList<>();
         space.setSpaceRecordListener(new SpaceRecordListener() {
             public <T> void write(T message) {
@@ -185,5 +185,15 @@ class SimpleSpaceTest {
         space.takeById(Person.class, 3);
         space.commit();
         assertEquals(Arrays.asList("write 1", "write 2", "write 3", "take 1", "take 2", "take 3"), heard);
+
+        heard.clear();
+        assertNull(space.take(template("ann", null)));
+        assertNull(space.takeById(Person.class, 3));
+        assertNull(space.take(template("ann", null), 50));
+        CompletableFuture<Person> waiting = CompletableFuture.supplyAsync(() -> space.take(template("dan", null), 5000));
+        Thread.sleep(150);
+        writeAll(new Person(4, "dan", 1, "Oslo"));
+        assertEquals(4, waiting.get(5, TimeUnit.SECONDS).getId());
+        assertEquals(Arrays.asList("write 4", "take 4"), heard);
     }
 }
