@@ -249,6 +249,9 @@ class TakeScheduler<T> extends Thread  {
 		}catch (Throwable t){
 			unsuspendMessaging();
 			log.warn("suspendProcessing error.",t);
+			if (t instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 	

@@ -192,7 +192,7 @@ public class ClusterReplicator implements ClusterMessageReceiver {
 
 	public void sync() {
 
-		if (config.isSyncCluster()) {
+		if (!config.isSyncCluster()) {
 			log.trace("Flush is not configured. Config.syncCluster");
 			return;
 		}

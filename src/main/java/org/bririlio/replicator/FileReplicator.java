@@ -135,6 +135,7 @@ public class FileReplicator {
 
 				System.out.println(recoverDataCopy.renameTo(liveData));
 				openOut(recoverData); // This just creates the file
+				output.close();
 			} catch (IOException ex) {
 				log.error("Can not rename file $* -> $*", ex, recoverData.toPath(), liveData.toPath());
 				throw new InitializationException("Can not move recovery file.");

@@ -1,8 +1,10 @@
 package org.bririlio.space;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
@@ -10,6 +12,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
 import org.bririlio.exception.BackupSpaceException;
@@ -24,7 +27,9 @@ import org.bririlio.replicator.record.AddRecord;
 import org.bririlio.replicator.record.Record;
 import org.bririlio.specific.BririLioAccessor;
 import org.bririlio.thread.ContextId;
-import org.bririlio.transport.specific.JvmTransportGenerator;
+import org.bririlio.transport.specific.JvmAddress;
+import org.bririlio.transport.specific.JvmCluster;
+import org.bririlio.transport.specific.JvmTransport;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -42,7 +47,7 @@ class ReplicationTest {
         return config;
     }
 
-    static SpaceConfig clusterConfig(JvmTransportGenerator generator, String name) {
+    static SpaceConfig clusterConfig(ClusterTransportGenerator generator, String name) {
         SpaceConfig config = new SpaceConfig();
         config.setClusterBackup(true);
         config.setClusterName(name);
@@ -134,7 +139,20 @@ class ReplicationTest {
 
     @Test
     void backupHoldsThePrimarysCommitsRefusesWritesAndTakesOverWhenThePrimaryLeaves() {
-        JvmTransportGenerator generator = new JvmTransportGenerator();
+        // in-JVM transports that count the flushes their replicators ask for
+        JvmCluster cluster = new JvmCluster("j11");
+        List<JvmTransport> transports = new ArrayList<>();
+        AtomicInteger syncs = new AtomicInteger();
+        ClusterTransportGenerator generator = name -> {
+            JvmTransport transport = new JvmTransport(cluster) {
+                @Override
+                public void sync() {
+                    syncs.incrementAndGet();
+                }
+            };
+            transports.add(transport);
+            return transport;
+        };
         SimpleFailoverBririLio primary = new SimpleFailoverBririLio(clusterConfig(generator, "j11"));
         SimpleFailoverBririLio backup = new SimpleFailoverBririLio(clusterConfig(generator, "j11"));
         Heard heard = new Heard();
@@ -154,12 +172,14 @@ class ReplicationTest {
         primary.takeById(Person.class, 1);
         primary.commit();
         assertEquals(Arrays.asList(2), Person.ids(backup.readMultiple(new Person())));
+        assertTrue(syncs.get() > 0, "syncCluster (the default) flushes each commit");
         assertThrows(BackupSpaceException.class, () -> backup.write(new Person(3, "cid", 1, "x")));
         assertThrows(BackupSpaceException.class, () -> backup.takeById(Person.class, 2));
         assertThrows(BackupSpaceException.class, backup::commit);
 
         primary.shutdown();
         assertEquals(FailoverState.PRIMARY, backup.getFailoverState());
+        assertDoesNotThrow(() -> transports.get(1).send(new JvmAddress(transports.get(0).getId()), "to a node that left"));
         backup.write(new Person(3, "cid", 50, "Oslo"));
         backup.commit();
         assertEquals(2, backup.size());

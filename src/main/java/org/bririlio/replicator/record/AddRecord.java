@@ -135,14 +135,14 @@ public class AddRecord implements RecordData, Externalizable, Comparable<AddReco
         out.writeObject(updateCount);
     }
 
-    public void readExternal(ObjectInput in) throws IOException {
+    public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
         int size = 0;
         try {
             className = (String) in.readObject();
             key = in.readObject();
             size = in.readInt();
         } catch (ClassNotFoundException cnf) {
-            logger.warn("Issue here", cnf);
+            throw cnf;
         }
         if (size < 0) {
             throw new StreamCorruptedException("Invalid field count: " + size);
@@ -153,7 +153,7 @@ public class AddRecord implements RecordData, Externalizable, Comparable<AddReco
             try {
                 value = in.readObject();
             } catch (ClassNotFoundException e) {
-                logger.warn("Issue here", e);
+                throw e;
             }
             values.add(value);
         }
@@ -161,7 +161,7 @@ public class AddRecord implements RecordData, Externalizable, Comparable<AddReco
         try {
             updateCount= (BigInteger) in.readObject();
         } catch (ClassNotFoundException cnfu) {
-            logger.warn("Issue here", cnfu);
+            throw cnfu;
         }
 
     }

@@ -30,8 +30,11 @@ public class JvmCluster {
                 // cluster is JVM-based, nodes are identified with an integer, the same value cannot exist twice
                 throw new IllegalArgumentException("Distributed to ourself");
             }
+            // A node that has already left gets nothing, as in a group message.
             JvmTransport t = transports.get(to);
-            t.distribute(from, msg);
+            if (t != null) {
+                t.distribute(from, msg);
+            }
         } else {
             // group message for all nodes; send to all except the distributing node
             for (JvmTransport t : transports.values()) {
