@@ -1,7 +1,7 @@
 package org.bririlio.space;
 
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -26,7 +26,7 @@ public class ControlledFailoverBririLio extends BririLioDelegator implements
    final LocalFailoverStateListener listener;
 
    protected final Lock failoverLock = new ReentrantLock();
-   List<FailoverStateListener> listeners = new LinkedList<>();
+   List<FailoverStateListener> listeners = new CopyOnWriteArrayList<>();
    MicroLogger log = new MicroLogger(ControlledFailoverBririLio.class);
 
    public ControlledFailoverBririLio(FailoverBririLio space)

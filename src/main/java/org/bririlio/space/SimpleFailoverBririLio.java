@@ -117,6 +117,7 @@ public class SimpleFailoverBririLio implements FailoverBririLio, FailoverStateLi
         checkStarted();
         checkPrimary();
         T r = delegate.take(query);
+        checkPrimary();
         return r;
     }
 

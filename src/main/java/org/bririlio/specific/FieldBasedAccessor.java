@@ -30,10 +30,10 @@ public class FieldBasedAccessor<T> implements Accessor<T> {
     public FieldBasedAccessor(Class<T> targetClass, int indexedFieldCount) {
 	this.targetClass = targetClass;
 	// getFields returns only public fields, in no guaranteed order, so column indexes and the
-	// chosen primary key follow that order.
+	// chosen primary key follow that order. Static and final fields are no columns.
 	for (Field field : targetClass.getFields()) {
-	    if (Modifier.isFinal(field.getModifiers())
-		    || Modifier.isPublic(field.getModifiers())) {
+	    if (!Modifier.isFinal(field.getModifiers())
+		    && !Modifier.isStatic(field.getModifiers())) {
 		FieldBasedGetterSetter<T> pair = new FieldBasedGetterSetter<T>(
 			field);
 		// Only the first indexedFieldCount columns get an index type; with a count of 0 none are
@@ -48,7 +48,7 @@ public class FieldBasedAccessor<T> implements Accessor<T> {
 		getSetPairs.add(pair);
 	    }
 	}
-	// Reached only when the class has no public fields.
+	// Reached only when the class has no public instance fields that can be set.
 	if (primaryKeyGetter == null) {
 	    throw new IllegalArgumentException("No primary key defined for "
 		    + targetClass);

@@ -38,7 +38,7 @@ public class MethodUtils {
 
 	/**
 	 * Maps property names to public instance getters; "getFoo" becomes "foo" and "isActive"
-	 * becomes "active".
+	 * becomes "active". Bridge methods the compiler adds for an override are skipped.
 	 */
 	public static <T> TreeMap<String, MethodBasedGetter<T>> scanGetters(
 			Class<T> clazz, NullValueExtractor extractor) {
@@ -61,7 +61,7 @@ public class MethodUtils {
 					if (pt.length == 0) {
 						int modifiers = m.getModifiers();
 						if (Modifier.isPublic(modifiers)
-								&& !Modifier.isStatic(modifiers)) {
+								&& !Modifier.isStatic(modifiers) && !m.isBridge()) {
 							MethodBasedGetter<T> getter = new MethodBasedGetter<T>(
 									m, name);
 							getter.setNullValue(extractor.getNullValue(m));
@@ -79,7 +79,8 @@ public class MethodUtils {
 	}
 
 	/**
-	 * Maps property names to public instance void methods taking one argument.
+	 * Maps property names to public instance void methods taking one argument, bridge methods
+	 * aside.
 	 */
 	public static <T> TreeMap<String, MethodBasedSetter<T>> scanSetters(
 			Class<T> clazz) {
@@ -97,7 +98,7 @@ public class MethodUtils {
 					if (pt.length == 1) {
 						int modifiers = m.getModifiers();
 						if (Modifier.isPublic(modifiers)
-								&& !Modifier.isStatic(modifiers)) {
+								&& !Modifier.isStatic(modifiers) && !m.isBridge()) {
 							MethodBasedSetter<T> setter = new MethodBasedSetter<T>(
 									m, name);
 							// Overloads such as setFoo(int) and setFoo(String) share a name and

@@ -53,6 +53,7 @@ public class AccessorCache {
             clazz = Class.forName(className);
         } catch (ClassNotFoundException cnf) {
             log.error("getAccessor error", cnf);
+            throw new IllegalArgumentException("Class not found: " + className, cnf);
         }
         accessor = this.accessorGenerator.newAccessor(clazz);
         accessorRepo.get().put(className, accessor);

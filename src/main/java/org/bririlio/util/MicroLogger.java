@@ -1,5 +1,7 @@
 package org.bririlio.util;
 
+import java.lang.reflect.Array;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.MDC;
@@ -152,7 +154,7 @@ public class MicroLogger {
 
     /**
      * Bad references become text rather than exceptions: null args gives "arg-error", and an index
-     * past the end gives "array-error". Object arrays print as "{ [a]  [b] }".
+     * past the end gives "array-error". Arrays, of objects or primitives, print as "{ [a]  [b] }".
      */
     private static String printArgs(int index, Object... args) {
         if (args == null) {
@@ -166,10 +168,10 @@ public class MicroLogger {
         }
         StringBuffer sb = new StringBuffer();
         if (args[index].getClass().isArray()) {
-            Object[] ao = (Object[]) args[index];
+            Object ao = args[index];
             sb.append('{');
-            for (Object o : ao) {
-                sb.append(" [" + o + "] ");
+            for (int i = 0; i < Array.getLength(ao); i++) {
+                sb.append(" [" + Array.get(ao, i) + "] ");
             }
             sb.append('}');
         } else {

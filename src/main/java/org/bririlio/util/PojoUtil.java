@@ -92,7 +92,7 @@ public class PojoUtil {
         // is still built from whatever was loaded.
         InputStream inputStream = clazz.getClassLoader().getResourceAsStream(resource);
         if (inputStream != null) {
-            try {
+            try (InputStream in = inputStream) {
                 log.debug("Loading $* from $*", clazz.getName(), resource);
                 prop.load(inputStream);
             } catch (IOException e) {

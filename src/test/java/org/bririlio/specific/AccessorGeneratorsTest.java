@@ -152,9 +152,54 @@ class AccessorGeneratorsTest {
     }
 
     public static class Fields {
+        public static final String KIND = "fields";
+        public final String fixed = "no column";
         public String code;
         public String label;
         public Integer size;
+    }
+
+    public static class Holder<V> {
+        public Object getTag() {
+            return null;
+        }
+
+        public void setValue(V value) {
+        }
+    }
+
+    /** A covariant getter and a generic setter: each override leaves a bridge method. */
+    public static class Bridged extends Holder<String> {
+        private Integer id;
+        private String tag;
+        private String value;
+
+        @Indexed(primaryKey = true)
+        public Integer getId() {
+            return id;
+        }
+
+        public void setId(Integer id) {
+            this.id = id;
+        }
+
+        @Override
+        public String getTag() {
+            return tag;
+        }
+
+        public void setTag(String tag) {
+            this.tag = tag;
+        }
+
+        public String getValue() {
+            return value;
+        }
+
+        @Override
+        public void setValue(String value) {
+            this.value = value;
+        }
     }
 
     public static class Giga {
@@ -242,6 +287,10 @@ class AccessorGeneratorsTest {
         assertTrue(kinds.getGetSetPair("count").isNull(-1));
         assertFalse(kinds.getGetSetPair("count").isNull(0));
         assertTrue(kinds.getPrimaryKeyGetSetPair().isNull(0L), "a primitive without a marker: its default");
+
+        Accessor<Bridged> bridged = new BririLioAccessor<>(Bridged.class);
+        assertEquals(Arrays.asList("id", "tag", "value"), names(bridged));
+        assertEquals(String.class, bridged.getGetSetPair("tag").getReturnType());
     }
 
     @Test

@@ -90,6 +90,7 @@ class UtilitiesTest {
         assertEquals("x=1 y=2", MicroLogger.parse("x=$0 y=$1", 1, 2));
         assertEquals("[array-error] null", MicroLogger.parse("[$5] $*", (Object) null));
         assertEquals("{ [a]  [b] }", MicroLogger.parse("$*", (Object) new String[] { "a", "b" }));
+        assertEquals("{ [1]  [2] }", MicroLogger.parse("$*", (Object) new int[] { 1, 2 }));
         assertEquals("arg-error", MicroLogger.parse("$*", (Object[]) null));
         assertEquals("ab", MicroLogger.parse("a$b$"));
         assertEquals("", MicroLogger.parse(null));
