@@ -59,8 +59,8 @@ public class SimpleSpace implements LockableTransactional, BririLio, TableListen
     protected final CurrentTimeProvider currentTimeProvider;
 
     /**
-     * Per-thread flag set by an interrupted timed take or an interrupted queue read. Nothing in
-     * this class resets it to false.
+     * Per-thread flag set by an interrupted timed take or an interrupted queue read. Commit and
+     * rollback clear it, as they clear the queues' flags.
      */
     private final ThreadLocal<Boolean> interrupted = new ThreadLocal<Boolean>() {
         @Override
@@ -485,6 +485,7 @@ public class SimpleSpace implements LockableTransactional, BririLio, TableListen
             queue.commit();
 
         }
+        this.interrupted.remove();
         // Wakes threads blocked in the timed take, which retry their query after each commit.
         synchronized (this.commitNotifier) {
             this.commitNotifier.notifyAll();
@@ -511,6 +512,7 @@ public class SimpleSpace implements LockableTransactional, BririLio, TableListen
             queue.rollback();
 
         }
+        this.interrupted.remove();
 
     }
 

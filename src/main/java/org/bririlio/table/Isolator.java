@@ -69,6 +69,10 @@ public class Isolator<T> extends SimpleUnsafeTable<T> {
 		Getter<T> keyGetter = getAccessor().getPrimaryKeyGetSetPair();
 		Object key = keyGetter.get(container.getSpaceEntry());
 
+		if(getState()==State.LOCKED) {
+			throw new IllegalOperationException("Map is locked.");
+		}
+
 		// A key can be seeded only once. A second attempt throws here, or when the put below
 		// reports a previous count.
 		if(entries.get(key)!=null) {
@@ -77,10 +81,6 @@ public class Isolator<T> extends SimpleUnsafeTable<T> {
 
 		if(backUpdateCount.put(key, container.getUpdateCount())!=null) {
 			throw new IllegalArgumentException("Removed container is already copied.");	
-		}
-
-		if(getState()==State.LOCKED) {
-			throw new IllegalOperationException("Map is locked.");
 		}
 		
 		// A removed entry that is seeded is recorded as updated, so the removal counts as a

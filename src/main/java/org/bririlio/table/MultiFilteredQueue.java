@@ -17,8 +17,8 @@ public class MultiFilteredQueue<T> implements TransactionalQueue<T> {
 	final Accessor<T> accessor;
 	
 	/**
-	 * A per-thread flag starting at false. This class only ever sets it to true and never clears
-	 * it.
+	 * A per-thread flag starting at false, set by an interrupted getNext and cleared by commit and
+	 * rollback, as in SingleFilteredQueue.
 	 */
 	private final ThreadLocal<Boolean> interrupted = new ThreadLocal<Boolean>() { @Override public Boolean initialValue() { return Boolean.FALSE; } };
 
@@ -96,6 +96,7 @@ public class MultiFilteredQueue<T> implements TransactionalQueue<T> {
 		for(SingleFilteredQueue<T> sfq : filters.values()) {
 			sfq.commit();
 		}
+		interrupted.remove();
 	}
 
 	@Override
@@ -103,6 +104,7 @@ public class MultiFilteredQueue<T> implements TransactionalQueue<T> {
 		for(SingleFilteredQueue<T> sfq : filters.values()) {
 			sfq.rollback();
 		}
+		interrupted.remove();
 	}
 
 	public List<TableQuery<T>> getRegisteredQueries() {

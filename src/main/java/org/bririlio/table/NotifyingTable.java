@@ -53,12 +53,13 @@ public class NotifyingTable<T> extends SimpleUnsafeTable<T> {
 	}
 
 	private void fireTableChangeEvent(Entry<T> oldEntry, Entry<T> newEntry) {
-		Iterator<WeakReference<TableListener<T>>> iterator = listeners.iterator();
+		// A copy is walked, so a listener may add or remove listeners from its callback.
+		Iterator<WeakReference<TableListener<T>>> iterator = new LinkedList<WeakReference<TableListener<T>>>(listeners).iterator();
 		while(iterator.hasNext()) {
 			WeakReference<TableListener<T>> wref = iterator.next();
 			TableListener<T> l = wref.get();
 			if(l==null) {
-				iterator.remove();
+				listeners.remove(wref);
 			} else {
 				l.tableChangeEvent(this, oldEntry, newEntry);
 			}

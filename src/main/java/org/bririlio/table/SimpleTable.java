@@ -215,8 +215,8 @@ public class SimpleTable<T> implements TransactionalTable<T> {
 				back.setEntry(new Entry<T>(entry));
 			}
 		} finally {
-			lock.writeLock().unlock();
 			lockedObjects.removeAll(context.getLockedKeys());
+			lock.writeLock().unlock();
 			context.clear();
 			threadContext.remove();
 			interrupted.remove();
@@ -230,7 +230,9 @@ public class SimpleTable<T> implements TransactionalTable<T> {
 
 	public void rollback() {
 		IsolatorContext<T> context = this.threadContext.get();
+		lock.writeLock().lock();
 		lockedObjects.removeAll(context.getLockedKeys());
+		lock.writeLock().unlock();
 		threadContext.remove();
 		interrupted.remove();
 	}

@@ -254,6 +254,13 @@ public class SimpleUnsafeTable<T> implements Table<T> {
 	 */
 	public void clear() {
 		entries.clear();
+		// The column indexes start empty again, like the map.
+		for (int i = 0; i < indexedColumns.length; i++) {
+			ColumnReferences<T> ixf = indexedColumns[i];
+			if (ixf != null) {
+				indexedColumns[i] = new ColumnReferences<T>(ixf.getPrimaryKeyGetter(), ixf.getFieldGetter());
+			}
+		}
 		// The counter restarts, so later counts repeat ones handed out before the clear.
 		updateCounter.set(BigInteger.ZERO);
 	}

@@ -1,6 +1,7 @@
 package org.bririlio.space;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -76,6 +78,15 @@ class QueryAndQueueTest {
         assertNull(space.getNextMessage(tmpl, 10));
         assertEquals(3, space.size(Note.class), "a queue does not take from the table");
 
+        Thread.currentThread().interrupt();
+        assertNull(space.getNextMessage(tmpl, 5000));
+        assertTrue(space.isInterrupted());
+        space.rollback();
+        space.write(new Note(4, "amy", "after the interrupt"));
+        space.commit();
+        assertEquals("after the interrupt", space.getNextMessage(tmpl, 10).getText());
+        assertFalse(space.isInterrupted(), "commit and rollback clear the flag");
+
         space.unregisterMessageQueue(tmpl);
         assertThrows(IllegalArgumentException.class, () -> space.getNextMessage(tmpl));
         assertEquals(0, space.getMessageQueueSize(new TemplateQuery<>(new Person())));
@@ -85,7 +96,11 @@ class QueryAndQueueTest {
     void sqlQueuesGetTheCommittedRowsThatReadMultipleReturns() {
         String[] conditions = { "age > 30", "age >= 40", "age < 40", "age <= 30", "age = 30", "age != 30",
             "name LIKE 'b%'", "name NOT LIKE 'b%'", "city IS NULL", "city IS NOT NULL",
-            "name = city", "name != city", "name > city", "name >= city", "name < city", "name <= city" };
+            "name = city", "name != city", "name > city", "name >= city", "name < city", "name <= city",
+            "name NOT LIKE 'an+'" };
+        // two nulls are not less than each other; '+' is no regular expression
+        Map<String, List<Integer>> exactly = Map.of("name < city", Arrays.asList(5, 6),
+            "name NOT LIKE 'an+'", Arrays.asList(1, 2, 3, 4, 5));
         for (String condition : conditions) {
             SimpleSpace s = new SimpleSpace();
             SimpleSqlQuery<Person> query = new SimpleSqlQuery<>("SELECT * FROM org.bririlio.model.Person WHERE " + condition, Person.class);
@@ -105,6 +120,7 @@ class QueryAndQueueTest {
             List<Integer> expected = Person.ids(s.readMultiple(query));
             assertTrue(!expected.isEmpty() && expected.size() < 7, condition);
             assertEquals(expected, Person.ids(queued), condition);
+            assertEquals(exactly.getOrDefault(condition, expected), expected, condition);
         }
     }
 

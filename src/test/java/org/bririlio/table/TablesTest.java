@@ -47,6 +47,10 @@ class TablesTest {
         table.clear();
         assertEquals(0, table.size());
         assertNull(table.read(new MatchAllQuery<>(Person.class)));
+        assertTrue(table.readMultiple(byName("bob")).isEmpty(), "clear empties the name index too");
+        table.write(new Person(2, "cid", 40, "Rome"));
+        assertTrue(table.readMultiple(byName("bob")).isEmpty());
+        assertEquals(Arrays.asList(2), Person.ids(table.readMultiple(byName("cid"))));
     }
 
     @Test
@@ -113,6 +117,19 @@ class TablesTest {
         table.removeTableListener(listener);
         table.write(new Person(2, "bob", 30, "Bern"));
         assertEquals(Arrays.asList("->Oslo", "Oslo>Rome", "Rome>removed"), heard);
+
+        // a listener that removes itself from its callback, ahead of another one
+        table.addTableListener(new TableListener<Person>() {
+            public void tableChangeEvent(Object src, Entry<Person> oldEntry, Entry<Person> newEntry) {
+                heard.add("once");
+                table.removeTableListener(this);
+            }
+        });
+        table.addTableListener(listener);
+        table.write(new Person(3, "cid", 30, "Oslo"));
+        table.write(new Person(3, "cid", 30, "Rome"));
+        assertEquals(Arrays.asList("once", "->Oslo", "Oslo>Rome"), heard.subList(3, heard.size()));
+        assertEquals(2, table.size());
     }
 
     @Test

@@ -3,6 +3,7 @@ package org.bririlio.table.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -10,6 +11,8 @@ import java.util.stream.Collectors;
 import org.bririlio.model.Dept;
 import org.bririlio.model.Person;
 import org.bririlio.space.SimpleSpace;
+import org.bririlio.table.query.sql.EntryComparator;
+import org.bririlio.table.query.sql.LiteralValueType;
 import org.bririlio.table.query.sql.Util;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -72,6 +75,8 @@ class SimpleSqlQueryTest {
             { P + " WHERE name LIKE 'b%'", Arrays.asList(2, 4) },
             { P + " WHERE name LIKE '?id'", Arrays.asList(3) },
             { P + " WHERE name NOT LIKE 'b%'", Arrays.asList(1, 3, 5) },
+            { P + " WHERE name LIKE 'an+'", Arrays.asList() },
+            { P + " WHERE name LIKE 'o(%'", Arrays.asList() },
             { P + " WHERE city IS NULL", Arrays.asList(5) },
             { P + " WHERE city IS NOT NULL", Arrays.asList(1, 2, 3, 4) },
             { P + " WHERE name IN ('ann', 'cid')", Arrays.asList(1, 3) },
@@ -101,6 +106,8 @@ class SimpleSqlQueryTest {
             assertEquals(c[1], keys((String) c[0]), (String) c[0]);
         }
         assertEquals(1, space.readMultiple(new SimpleSqlQuery<>("SELECT * FROM org.bririlio.model.Dept WHERE open = TRUE", Dept.class)).size());
+        Timestamp stamp = Util.createColumnObject("1990-01-01 10:00:00", Timestamp.class, LiteralValueType.STRING);
+        assertEquals(Util.parseDate("1990-01-01 10:00:00").getTime(), stamp.getTime(), "a date column's own class");
     }
 
     @Test
@@ -158,5 +165,10 @@ class SimpleSqlQueryTest {
         assertEquals(P + " WHERE city IN ( SELECT city FROM org.bririlio.model.Dept WHERE open = TRUE )", nestedCanonical);
         assertEquals(nestedCanonical, new SimpleSqlQuery<>(nestedCanonical, Person.class).formatSqlQuery(SqlFormat.BRIRILIO));
         assertEquals("`city` IN ( SELECT `city` FROM org.bririlio.model.Dept WHERE `open` = TRUE )", nested.formatSqlQuery(SqlFormat.GIGASPACES));
+        assertEquals("`city` IN ( SELECT `city` FROM org.bririlio.model.Dept GROUP BY `city` )",
+                new SimpleSqlQuery<>(P + " WHERE city IN (SELECT DISTINCT city FROM org.bririlio.model.Dept)", Person.class)
+                        .formatSqlQuery(SqlFormat.GIGASPACES));
+        assertEquals("", new EntryComparator<>(Person.class, EntryComparator.Type.SKIP, Arrays.asList("name"),
+                Arrays.asList(EntryComparator.Type.SKIP), Arrays.asList("")).constructSqlString(SqlFormat.NATIVE), "only SKIP columns");
     }
 }

@@ -139,7 +139,8 @@ public class EntryComparator<T> implements Comparator<Entry<T>>, Serializable {
 	}
 
 	public String constructSqlString(SqlFormat format) {
-		// With no sort columns the result is an empty string, so the caller appends nothing.
+		// With no sort columns, or only SKIP ones, the result is an empty string, so the caller
+		// appends nothing.
 		if(getSetPairs.length == 0) {
 			return "";
 		}
@@ -170,6 +171,10 @@ public class EntryComparator<T> implements Comparator<Entry<T>>, Serializable {
 			if(types[i] == Type.DESC) {
 				ret.append(" DESC");
 			}
+		}
+
+		if(comma.length() == 0) {
+			return "";
 		}
 
 		return ret.toString();

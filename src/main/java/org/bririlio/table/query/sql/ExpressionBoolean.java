@@ -206,17 +206,17 @@ public class ExpressionBoolean<T> implements Expression<T> {
 			break;
 		case LIKE:
 		case NOT_LIKE:
-			// Matching is case-insensitive because both sides are uppercased. '.' must be escaped
-			// before '?' becomes '.', or the new dots would be escaped too. For example, "A?%.TXT"
-			// becomes "A..*\.TXT", which matches "AB1.TXT".
+			// Matching is case-insensitive because both sides are uppercased. The pattern is quoted
+			// and only '?' and '%' step out of the quote. For example, "A?%.TXT" becomes
+			// "\QA\E.\Q\E.*\Q.TXT\E", which matches "AB1.TXT".
 			String expr = value;
 
 			expr = expr.toUpperCase();
 
 			//transform into java regular expressions
-			expr = expr.replace(".", "\\.");
-			expr = expr.replace("?", ".");
-			expr = expr.replace("%", ".*");
+			expr = Pattern.quote(expr);
+			expr = expr.replace("?", "\\E.\\Q");
+			expr = expr.replace("%", "\\E.*\\Q");
 
 			Pattern pattern = Pattern.compile(expr);
 
@@ -286,9 +286,9 @@ public class ExpressionBoolean<T> implements Expression<T> {
 		expr = expr.toLowerCase();
 
 		//transform into java regular expressions
-		expr = expr.replace(".", "\\.");
-		expr = expr.replace("?", ".");
-		expr = expr.replace("%", ".*");
+		expr = Pattern.quote(expr);
+		expr = expr.replace("?", "\\E.\\Q");
+		expr = expr.replace("%", "\\E.*\\Q");
 
 		str = str.toLowerCase();
 

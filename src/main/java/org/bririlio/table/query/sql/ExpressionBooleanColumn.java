@@ -218,9 +218,8 @@ public class ExpressionBooleanColumn<T> implements Expression<T> {
 				Object fieldL = entry.getField(columnNumberL);
 				Object fieldR = entry.getField(columnNumberR);
 
-				// A null left side satisfies <, and two nulls are kept as well.
+				// A null left side satisfies < against a value. Two nulls are equal and are dropped.
 				if(fieldL == null && fieldR == null) {
-					retMap.put(entry.getPrimaryKey(), entry);
 					continue;
 				}
 
@@ -266,9 +265,9 @@ public class ExpressionBooleanColumn<T> implements Expression<T> {
 
 				//transform into java regular expressions
 				expr = expr.toUpperCase();
-				expr = expr.replace(".", "\\.");
-				expr = expr.replace("?", ".");
-				expr = expr.replace("%", ".*");
+				expr = Pattern.quote(expr);
+				expr = expr.replace("?", "\\E.\\Q");
+				expr = expr.replace("%", "\\E.*\\Q");
 
 				// The pattern comes from each row's own right-hand value, so it is compiled once
 				// per entry.
@@ -311,7 +310,7 @@ public class ExpressionBooleanColumn<T> implements Expression<T> {
 		case LET:
 			return fieldL == null || (fieldR != null && ExpressionBoolean.compare(fieldL, fieldR) <= 0);
 		case LTH:
-			return fieldL == null || (fieldR != null && ExpressionBoolean.compare(fieldL, fieldR) < 0);
+			return fieldR != null && (fieldL == null || ExpressionBoolean.compare(fieldL, fieldR) < 0);
 		case LIKE:
 		case NOT_LIKE:
 			if(fieldL == null || fieldR == null) {

@@ -190,10 +190,6 @@ public class Select<T> implements Serializable {
                 ret.join(" ", " FROM", tableClass.getName());
             }
 
-            if (distinct) {
-                ret.prefix(" ", cols.toString());
-            }
-
             StringBuilder where = new StringBuilder();
             String sqlQuery = (expression == null) ? "" :expression.formatSqlQuery(format);
             where.join(" AND ", sqlQuery, rowNumSortExpression.formatRowNumString(format));

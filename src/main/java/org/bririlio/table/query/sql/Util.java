@@ -134,10 +134,15 @@ public class Util {
 	@SuppressWarnings("unchecked")
 	public static <T> T createColumnObject(String value,Class<T> columnClass,LiteralValueType columnType) {
 		T columnObject;
-		// Dates go through parseDate to get the fixed UTC formats; every other type is built by
-		// PojoUtil, and a null result is rejected.
+		// Dates go through parseDate to get the fixed UTC formats, then become the column's own
+		// class (Timestamp, java.sql.Date, ...) through its long constructor; every other type is
+		// built by PojoUtil, and a null result is rejected.
 		if(Date.class.isAssignableFrom(columnClass)){
-			columnObject=(T)parseDate(value);
+			try{
+				columnObject=columnClass.getConstructor(long.class).newInstance(parseDate(value).getTime());
+			}catch(ReflectiveOperationException e){
+				throw new IllegalArgumentException("Can not create class from Date "+columnClass,e);
+			}
 		}else{
 			columnObject=PojoUtil.createObjectFromString(value, columnClass);
 			if(columnObject==null){
