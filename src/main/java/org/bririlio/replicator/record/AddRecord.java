@@ -14,7 +14,6 @@ import java.util.Objects;
 import org.bririlio.table.Entry;
 import org.bririlio.table.column.Accessor;
 import org.bririlio.table.column.GetSetPair;
-import org.bririlio.util.MicroLogger;
 
 /**
  * Class reflects one object instance with all its field values
@@ -23,7 +22,6 @@ import org.bririlio.util.MicroLogger;
 public class AddRecord implements RecordData, Externalizable, Comparable<AddRecord> {
 
     static final private long serialVersionUID = 2012062410490100001L;
-    final static transient MicroLogger logger = new MicroLogger(AddRecord.class);
 
     /**
      * target class name
@@ -136,34 +134,18 @@ public class AddRecord implements RecordData, Externalizable, Comparable<AddReco
     }
 
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
-        int size = 0;
-        try {
-            className = (String) in.readObject();
-            key = in.readObject();
-            size = in.readInt();
-        } catch (ClassNotFoundException cnf) {
-            throw cnf;
-        }
+        className = (String) in.readObject();
+        key = in.readObject();
+        int size = in.readInt();
         if (size < 0) {
             throw new StreamCorruptedException("Invalid field count: " + size);
         }
         List<Object> values = new ArrayList<Object>(Math.min(size, 64));
         for (int i = 0; i < size; i++) {
-            Object value = null;
-            try {
-                value = in.readObject();
-            } catch (ClassNotFoundException e) {
-                throw e;
-            }
-            values.add(value);
+            values.add(in.readObject());
         }
         fields = values.toArray();
-        try {
-            updateCount= (BigInteger) in.readObject();
-        } catch (ClassNotFoundException cnfu) {
-            throw cnfu;
-        }
-
+        updateCount= (BigInteger) in.readObject();
     }
 
     public BigInteger getUpdateCount() {

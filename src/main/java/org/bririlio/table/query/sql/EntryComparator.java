@@ -139,12 +139,6 @@ public class EntryComparator<T> implements Comparator<Entry<T>>, Serializable {
 	}
 
 	public String constructSqlString(SqlFormat format) {
-		// With no sort columns, or only SKIP ones, the result is an empty string, so the caller
-		// appends nothing.
-		if(getSetPairs.length == 0) {
-			return "";
-		}
-
 		StringBuffer ret = new StringBuffer();
 		ret.append("ORDER BY ");
 
@@ -173,6 +167,8 @@ public class EntryComparator<T> implements Comparator<Entry<T>>, Serializable {
 			}
 		}
 
+		// With no sort columns, or only SKIP ones, the result is an empty string, so the caller
+		// appends nothing.
 		if(comma.length() == 0) {
 			return "";
 		}
