@@ -24,10 +24,10 @@ public interface Expression extends Serializable {
      * Does nothing if the variable does not exist in this expression
      *
      * @param variable     variable name
-     * @param sub_function evaluator with a defined calculated result
+     * @param subFunction evaluator with a defined calculated result
      * @param alias        function used to calculate the value, can be null
      */
-    void setVariable(String variable, Evaluator sub_function, String alias);
+    void setVariable(String variable, Evaluator subFunction, String alias);
 
     /** clear everything */
     void clear();
@@ -49,7 +49,7 @@ public interface Expression extends Serializable {
     /**
      * Enables or disables display of encapsulation brackets
      *
-     * @param need_bracket flag for displaying brackets
+     * @param needsBracket flag for displaying brackets
      */
-    void setNeedsBracket(boolean need_bracket);
+    void setNeedsBracket(boolean needsBracket);
 }

@@ -53,9 +53,9 @@ public class ExpressionAtom implements Expression {
     }
 
     @Override
-    public void setVariable(String variable, Evaluator sub_function, String alias) {
-        operand1.setVariable(variable, sub_function, alias);
-        operand2.setVariable(variable, sub_function, alias);
+    public void setVariable(String variable, Evaluator subFunction, String alias) {
+        operand1.setVariable(variable, subFunction, alias);
+        operand2.setVariable(variable, subFunction, alias);
     }
 
     @Override
@@ -113,10 +113,10 @@ public class ExpressionAtom implements Expression {
     /**
      * Enables or disables display of encapsulation brackets
      *
-     * @param needs_bracket flag for displaying brackets
+     * @param needsBracket flag for displaying brackets
      */
     @Override
-    public void setNeedsBracket(boolean needs_bracket) {
-        this.needsBracket = needs_bracket;
+    public void setNeedsBracket(boolean needsBracket) {
+        this.needsBracket = needsBracket;
     }
 }

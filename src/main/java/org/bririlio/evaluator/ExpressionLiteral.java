@@ -25,7 +25,7 @@ public class ExpressionLiteral implements Expression {
     public void setVariable(String variable, BigDecimal value, String alias) {}
 
     @Override
-    public void setVariable(String variable, Evaluator sub_function, String alias) {}
+    public void setVariable(String variable, Evaluator subFunction, String alias) {}
 
     @Override
     public void clear() {}
@@ -54,10 +54,10 @@ public class ExpressionLiteral implements Expression {
     /**
      * Enables or disables display of encapsulation brackets
      *
-     * @param need_bracket flag for displaying brackets
+     * @param needsBracket flag for displaying brackets
      */
     @Override
-    public void setNeedsBracket(boolean need_bracket) {
-        this.needsBracket = need_bracket;
+    public void setNeedsBracket(boolean needsBracket) {
+        this.needsBracket = needsBracket;
     }
 }

@@ -181,10 +181,10 @@ public class ExpressionVariable implements Expression {
     /**
      * Enables or disables display of encapsulation brackets
      *
-     * @param need_bracket flag for displaying brackets
+     * @param needsBracket flag for displaying brackets
      */
     @Override
-    public void setNeedsBracket(boolean need_bracket) {
-        this.needsBracket = need_bracket;
+    public void setNeedsBracket(boolean needsBracket) {
+        this.needsBracket = needsBracket;
     }
 }

@@ -55,11 +55,11 @@ public class MergeMap<T> {
      * Adds up the sizes of all per-class maps, so the cost grows with the number of classes.
      */
     public int size() {
-        int retVle = 0;
+        int size = 0;
         for(HashMap<Object, TakeTask<T, ?>> m: map.values()) {
-            retVle+=m.size();
+            size+=m.size();
         }
-        return retVle;
+        return size;
     }
 
     public void clear() {

@@ -25,7 +25,7 @@ import org.bririlio.util.MicroLogger;
  */
 public class TakeManager<T> {
     final BririLio space;
-    final TakeScheduler<T> messageProcesor;
+    final TakeScheduler<T> messageProcessor;
     /**
      * Pollers loop while this is true. start sets it before starting them, and shutdown clears it
      * before interrupting them.
@@ -57,7 +57,7 @@ public class TakeManager<T> {
         this.space = space;
         this.threadIdType = threadIdType;
         this.accessorCache = new AccessorCache(space.getAccessorGenerator());
-        this.messageProcesor = new TakeScheduler<T>( space, threadPoolSize );
+        this.messageProcessor = new TakeScheduler<T>( space, threadPoolSize );
         this.thisInstance = instance.incrementAndGet();
     }
 
@@ -65,7 +65,7 @@ public class TakeManager<T> {
         this.space = space;
         this.threadIdType = threadIdType;
         this.accessorCache = new AccessorCache(space.getAccessorGenerator());
-        this.messageProcesor = new TakeScheduler<T>( space );
+        this.messageProcessor = new TakeScheduler<T>( space );
         this.thisInstance = instance.incrementAndGet();
     }
 
@@ -75,7 +75,7 @@ public class TakeManager<T> {
      * @return current threadId on the thread, null if none or not in the handler
      */
     public T getCurrentThreadId() {
-        return messageProcesor.getCurrentThreadId();
+        return messageProcessor.getCurrentThreadId();
     }
 
     /**
@@ -146,7 +146,7 @@ public class TakeManager<T> {
 
         // The scheduler starts before the pollers, so the first scheduled message has a running
         // scheduler.
-        this.messageProcesor.start();
+        this.messageProcessor.start();
 
         // This must be set before the pollers start, or their loop condition would be false and
         // they would exit at once. Pollers are Thread objects, which can be started only once.
@@ -167,7 +167,7 @@ public class TakeManager<T> {
         if( this.started == false ) {return;}
         
         this.started = false;
-        this.messageProcesor.forceShutdown();
+        this.messageProcessor.forceShutdown();
         
         // The interrupt wakes pollers that are blocked in getNextMessage so they can see started
         // == false.
@@ -193,7 +193,7 @@ public class TakeManager<T> {
         // The scheduler stops first, then the pollers are interrupted. await returns only after
         // every poller has unregistered its queue. If the calling thread is interrupted, it logs
         // and stops waiting.
-        this.messageProcesor.shutdown();
+        this.messageProcessor.shutdown();
         
         for( Thread ip : interestsThreads ) {
             ip.interrupt();
@@ -212,21 +212,21 @@ public class TakeManager<T> {
      * @param messages List of the messages to remove 
      */
     public <M> void removeUnassignedTasksByIdOf(List<M> messages) {
-        messageProcesor.removeUnassignedTasksByIdOf(messages);
+        messageProcessor.removeUnassignedTasksByIdOf(messages);
     }
 
     /**
      * @return number of tasks being processed
      */
     public int getAssignedSize() {
-        return messageProcesor.getAssignedSize();
+        return messageProcessor.getAssignedSize();
     }
 
     /**
      * @return number of tasks waiting to be processed
      */
     public int getUnassignedSize() {
-        return messageProcesor.getUnassignedSize();
+        return messageProcessor.getUnassignedSize();
     }
 
     /**
@@ -273,7 +273,7 @@ public class TakeManager<T> {
      * @return list of the messages currently being processed
      */
     public List<TakeTask<T, ?>> getAssignedTasks() {
-        return messageProcesor.getAssignedTasks();
+        return messageProcessor.getAssignedTasks();
     }
 
     /**
@@ -283,7 +283,7 @@ public class TakeManager<T> {
      *         to be executed
      */
     public List<TakeTask<T, ?>> getUnassignedTasksForThread(T threadId) {
-        return messageProcesor.getUnassignedTasksForThread(threadId);
+        return messageProcessor.getUnassignedTasksForThread(threadId);
     }
 
     /**
@@ -292,11 +292,11 @@ public class TakeManager<T> {
      * @return List of unprocessed tasks in the queue, for all threadIds
      */
     public List<TakeTask<T, ?>> getUnassignedTasks() {
-        return messageProcesor.getUnassignedTasks();
+        return messageProcessor.getUnassignedTasks();
     }
 
     public Set<T> getLockedThreads() {
-        return messageProcesor.getLockedThreads();
+        return messageProcessor.getLockedThreads();
     }
 
     /**
@@ -304,7 +304,7 @@ public class TakeManager<T> {
      * @param thread threadId to lock
      */
     public void lockThread(T thread) {
-        messageProcesor.lockThread(thread);
+        messageProcessor.lockThread(thread);
     }
 
     /**
@@ -312,16 +312,16 @@ public class TakeManager<T> {
      * @param thread threadId to unlock
      */
     public void unlockThread(T thread) {
-        messageProcesor.unlockThread(thread);
+        messageProcessor.unlockThread(thread);
     }
 
     public void suspendMessaging(long timeoutMilliseconds) {
-        messageProcesor.suspendMessaging(timeoutMilliseconds);
+        messageProcessor.suspendMessaging(timeoutMilliseconds);
     }
     
     @SuppressWarnings("deprecation")
     public void unsuspendMessaging() {
-        messageProcesor.unsuspendMessaging();
+        messageProcessor.unsuspendMessaging();
     }
 
     /**
@@ -378,7 +378,7 @@ public class TakeManager<T> {
                     }
 
                     if (message != null) {
-                        boolean success = messageProcesor.schedule(interest, message);
+                        boolean success = messageProcessor.schedule(interest, message);
                         // An unscheduled message is only logged. It is neither retried nor
                         // returned to the space.
                         if (success == false) {

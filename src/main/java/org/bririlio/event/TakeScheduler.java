@@ -53,7 +53,7 @@ class TakeScheduler<T> extends Thread  {
 	
 	private static AtomicInteger instance = new AtomicInteger();
 	
-	private static AtomicBigInteger sequenceCountter = new AtomicBigInteger(BigInteger.ZERO);
+	private static AtomicBigInteger sequenceCounter = new AtomicBigInteger(BigInteger.ZERO);
 	
 	private final BririLioThreadFactory threadFactory;
 	
@@ -100,7 +100,7 @@ class TakeScheduler<T> extends Thread  {
 	public<M> boolean schedule(TakeInterest<T,M> ti, M message){
 		// The counter is static, so sequence numbers are ordered across all scheduler instances.
 		// Being BigInteger, it cannot wrap.
-		TakeTask<T,M> task = new TakeTask<T,M>(ti,message,sequenceCountter.incrementAndGet());
+		TakeTask<T,M> task = new TakeTask<T,M>(ti,message,sequenceCounter.incrementAndGet());
 		
 		if (task.getThreadId() == null){
 			log.error("Message does not have ThreadId. It will be discarded $*",null, message);

@@ -12,7 +12,7 @@ public class TakeTask<T, M> {
 	 * The id is read once at construction. Later changes to the message's key do not affect
 	 * merging.
 	 */
-	private final Object messsageId;
+	private final Object messageId;
 	private final long createdTime;
 	/**
 	 * This stays null until the task is handed to the executor.
@@ -24,7 +24,7 @@ public class TakeTask<T, M> {
 	TakeTask(TakeInterest<T,M> takeInterest, M message, BigInteger sequenceNumber) {
 		this.takeInterest = takeInterest;
 		this.message = message;
-		this.messsageId = takeInterest.getAccessor().getPrimaryKeyGetSetPair().get(message);
+		this.messageId = takeInterest.getAccessor().getPrimaryKeyGetSetPair().get(message);
 		this.createdTime = System.currentTimeMillis();
 		this.sequenceNumber = sequenceNumber;
 	}
@@ -58,7 +58,7 @@ public class TakeTask<T, M> {
 	}
 	
 	public Object getMessageId() {
-		return messsageId;
+		return messageId;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -69,7 +69,7 @@ public class FileReplicator {
 				Record replica = (Record) in.readObject();
 				map.add(replica);
 			}
-		} catch (EOFException eof1) {
+		} catch (EOFException eof) {
 		} catch (FileNotFoundException fileNotFound) {
 			log.warn("Recovery file not found", fileNotFound);
 		} catch (ClassNotFoundException classNotFound) {

@@ -63,17 +63,17 @@ public class PojoUtil {
         NullValueExtractor extractor = new BririLioNullValueExtractor();
         TreeMap<String, MethodBasedGetter<Object>> getters = MethodUtils.scanGetters((Class<Object>) from.getClass(), extractor);
         TreeMap<String, MethodBasedSetter<Object>> setters = MethodUtils.scanSetters((Class<Object>) to.getClass());
-        TreeMap<String, MethodBasedGetter<Object>> togetters = MethodUtils.scanGetters((Class<Object>) to.getClass(), extractor);
+        TreeMap<String, MethodBasedGetter<Object>> toGetters = MethodUtils.scanGetters((Class<Object>) to.getClass(), extractor);
         for (String key : getters.keySet()) {
             Setter<Object> setter = setters.get(key);
             if (setter == null)
                 continue;
-            Getter<Object> togetter = togetters.get(key);
-            if (togetter == null)
+            Getter<Object> toGetter = toGetters.get(key);
+            if (toGetter == null)
                 continue;
             Getter<Object> getter = getters.get(key);
             Object o = getter.get(from);
-            if (togetter.getReturnType().isAssignableFrom(getter.getReturnType())) {
+            if (toGetter.getReturnType().isAssignableFrom(getter.getReturnType())) {
                 setter.set(to, o);
             } 
         }

@@ -78,14 +78,14 @@ public class AddRecord implements RecordData, Externalizable, Comparable<AddReco
         return ret;
     }
 
-    void setClassName(String classNmae) {
-        this.className = classNmae;
+    void setClassName(String className) {
+        this.className = className;
     }
 
-    public <T> AddRecord(Accessor<T> acessor, T data) {
+    public <T> AddRecord(Accessor<T> accessor, T data) {
         this.className = data.getClass().getName();
-        this.key = acessor.getPrimaryKeyGetSetPair().get(data);
-        List<GetSetPair<T>> pairs = acessor.getGetSetPairs();
+        this.key = accessor.getPrimaryKeyGetSetPair().get(data);
+        List<GetSetPair<T>> pairs = accessor.getGetSetPairs();
         this.fields = new Object[pairs.size()];
         for (GetSetPair<T> pair : pairs) {
             this.fields[pair.getIndex()] = pair.get(data);

@@ -33,8 +33,8 @@ public class HeaderRecord implements RecordData, Serializable {
         this.keyIndexType = accessor.getPrimaryKeyGetSetPair().getIndexType();
     }
 
-    void setClassName(String classNmae) {
-        this.className = classNmae;
+    void setClassName(String className) {
+        this.className = className;
     }
 
     /**

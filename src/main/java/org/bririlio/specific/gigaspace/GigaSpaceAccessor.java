@@ -197,7 +197,7 @@ public class GigaSpaceAccessor<T> implements Accessor<T> {
 		try {
 			Class<?> ret = Class.forName(name);
 			return (Class<? extends Annotation>)ret;
-		} catch(ClassNotFoundException ex0) {
+		} catch(ClassNotFoundException ex) {
 			throw new IllegalArgumentException("Can not find annotation "+name);
 		} catch(ClassCastException ex) {
 			throw new IllegalArgumentException("Annotation expected " + name);
@@ -208,7 +208,7 @@ public class GigaSpaceAccessor<T> implements Accessor<T> {
 		try {
 			Class<?> ret = Class.forName(name);
 			return (Class<? extends Enum<?>>)ret;
-		} catch(ClassNotFoundException ex0) {
+		} catch(ClassNotFoundException ex) {
 			throw new IllegalArgumentException("Can not find annotation "+name);
 		} catch(ClassCastException ex) {
 			throw new IllegalArgumentException("Annotation expected " + name);

@@ -23,10 +23,10 @@ public class JGroupsFailoverManager {
     JChannel channel;
 
 
-    public JGroupsFailoverManager(JChannel chnnel) {
+    public JGroupsFailoverManager(JChannel channel) {
         this.thisNodeInfo.setStartTime(System.currentTimeMillis());
         setState(FailoverState.INITIALIZING);
-        this.channel = chnnel;
+        this.channel = channel;
     }
 
 
@@ -52,7 +52,7 @@ public class JGroupsFailoverManager {
     public boolean handleMessage(Message message) {
         Object o = message.getObject();
         if (o instanceof NodeInformation) {
-            nodeInfomationReceived(message.getSrc(), (NodeInformation)o);
+            nodeInformationReceived(message.getSrc(), (NodeInformation)o);
             return true;
         } else {
             return false;
@@ -60,7 +60,7 @@ public class JGroupsFailoverManager {
     }
 
 
-    private void nodeInfomationReceived(Address address, NodeInformation nodeInfo) {
+    private void nodeInformationReceived(Address address, NodeInformation nodeInfo) {
         synchronized(nodeInformation) {
             log.trace("NodeInformation received $0 nodeInfo=$1", address, nodeInfo);
 

@@ -43,8 +43,8 @@ public class ExpressionBoolean<T> implements Expression<T> {
 		this.columnEsc = columnEsc;
 
 		Accessor<T> accessor = PojoUtil.getUnannotateAccessor(tableClass);
-		GetSetPair<T> gettter = accessor.getGetSetPair(columnName);
-		if(gettter == null) {
+		GetSetPair<T> getter = accessor.getGetSetPair(columnName);
+		if(getter == null) {
 			throw new IllegalArgumentException("Unkown Column: " + columnName);
 		}
 

@@ -44,15 +44,15 @@ public class ExpressionBooleanColumn<T> implements Expression<T> {
 		this.columnEscR = columnEscR;
 
 		Accessor<T> accessor = PojoUtil.getUnannotateAccessor(tableClass);
-		GetSetPair<T> gettterL = accessor.getGetSetPair(columnNameL);
-		if(gettterL == null) {
+		GetSetPair<T> getter = accessor.getGetSetPair(columnNameL);
+		if(getter == null) {
 			throw new IllegalArgumentException("Unkown Column: " + columnNameL);
 		}
 
 		columnClass = PojoUtil.getColumnClass(tableClass, columnNameL);
 
-		gettterL = accessor.getGetSetPair(columnNameR);
-		if(gettterL == null) {
+		getter = accessor.getGetSetPair(columnNameR);
+		if(getter == null) {
 			throw new IllegalArgumentException("Unkown Column: " + columnNameR);
 		}
 

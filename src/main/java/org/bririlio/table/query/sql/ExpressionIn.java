@@ -47,8 +47,8 @@ public class ExpressionIn<T> implements Expression<T>
 		// Unknown column names are rejected here, at construction, rather than when the query
 		// runs.
 		Accessor<T> accessor = PojoUtil.getUnannotateAccessor( tableClass );
-		GetSetPair<T> gettter = accessor.getGetSetPair( columnName );
-		if( gettter == null ) {
+		GetSetPair<T> getter = accessor.getGetSetPair( columnName );
+		if( getter == null ) {
 			throw new IllegalArgumentException( "Unkown Column: " + columnName ); 
 		}
 		this.columnClass = PojoUtil.getColumnClass( tableClass, columnName );
