@@ -122,8 +122,7 @@ public class IncomingQueue<T> implements Iterable<TakeTask<T, ?>> {
         {
             return null;
         }
-        return list.
-            removeFirst();
+        return list.removeFirst();
     }
 
     /**
@@ -140,9 +139,7 @@ public class IncomingQueue<T> implements Iterable<TakeTask<T, ?>> {
 
         sequenceMap.remove( origin );
 
-        if( list
-            .
-                size() == 0)
+        if( list.size() == 0)
         {
            threadMap.remove( origin.getThreadId() );
         }

@@ -107,10 +107,9 @@ class TakeScheduler<T> extends Thread  {
 			return false;
 		}
 		synchronized (assignLock) {
-			TakeTask<T,?> oldTask;
 			// Only the first task for a message id goes on the queue. Later mergeable ones replace
 			// it in mergeMap, so the assigner hands out the newest message under that id.
-			oldTask = mergeMap.get(task);
+			TakeTask<T,?> oldTask = mergeMap.get(task);
 			if (oldTask != null){
 				if (!oldTask.getThreadId().equals(task.getThreadId())){
 					log.error("Different ThreadId $* != $* Same Message ID $*.", null, oldTask.getThreadId(), task.getThreadId(), task.getMessageId());
@@ -360,9 +359,6 @@ class TakeScheduler<T> extends Thread  {
 		M first = messages.get(0);
 		Accessor<M> accessor = (Accessor<M>) accessorCache.get(first.getClass());	
 		
-		if (!accessor.isUpdatableRecord()){
-		
-		}
 		GetSetPair<M> getId = accessor.getPrimaryKeyGetSetPair();
 		GetSetPair<M> getThreadId = accessor.getThreadIdGetSetPair();
 		synchronized (assignLock) {			

@@ -94,15 +94,11 @@ public class SharedSpace implements FailoverBririLio {
     }
 
     public <T> T take(TableQuery<T> query) {
-        T t1 = delegate.take(query);
-        t1 = autoCommit(t1);
-        return t1;
+        return autoCommit(delegate.take(query));
     }
 
     public <T> T take(TableQuery<T> query, long timeout) {
-        T t1 = delegate.take(query, timeout);
-        t1 = autoCommit(t1);
-        return t1;
+        return autoCommit(delegate.take(query, timeout));
     }
 
     public <T> List<T> takeMultiple(TableQuery<T> query) {
@@ -128,15 +124,15 @@ public class SharedSpace implements FailoverBririLio {
     }
 
     public <T> T take(T templateObject) {
-        T t1 = autoCommit(delegate.take(templateObject));
-        t1 = autoCommit(t1);
-        return t1;
+        T taken = autoCommit(delegate.take(templateObject));
+        autoCommit();
+        return taken;
     }
 
     public <T> T take(T templateObject, long timeout) {
-        T t1 = autoCommit(delegate.take(templateObject, timeout));
-        t1 = autoCommit(t1);
-        return t1;
+        T taken = autoCommit(delegate.take(templateObject, timeout));
+        autoCommit();
+        return taken;
     }
 
     public <T> List<T> takeMultiple(T templateObject) {
@@ -170,9 +166,9 @@ public class SharedSpace implements FailoverBririLio {
     }
 
     public <T> T takeById(Class<T> tableClass, Object primaryKey) {
-        T t1 = autoCommit(delegate.takeById(tableClass, primaryKey));
-        t1 = autoCommit(t1);
-        return t1;
+        T taken = autoCommit(delegate.takeById(tableClass, primaryKey));
+        autoCommit();
+        return taken;
     }
 
     public <T> T readByIdOf(T initializedObject) {
@@ -180,9 +176,9 @@ public class SharedSpace implements FailoverBririLio {
     }
 
     public <T> T takeByIdOf(T initializedObject) {
-        T t1 = autoCommit(delegate.takeByIdOf(initializedObject));
-        t1 = autoCommit(t1);
-        return t1;
+        T taken = autoCommit(delegate.takeByIdOf(initializedObject));
+        autoCommit();
+        return taken;
     }
 
     /**

@@ -142,14 +142,12 @@ public class SimpleFailoverBririLio implements FailoverBririLio, FailoverStateLi
      */
     public <T> T read(TableQuery<T> query) {
         checkStarted();
-        T r = delegate.read(query);
-        return r;
+        return delegate.read(query);
     }
 
     public <T> List<T> readMultiple(TableQuery<T> query) {
         checkStarted();
-        List<T> r = delegate.readMultiple(query);
-        return r;
+        return delegate.readMultiple(query);
     }
 
     public <T> T take(T templateObject) {
@@ -178,26 +176,22 @@ public class SimpleFailoverBririLio implements FailoverBririLio, FailoverStateLi
 
     public <T> T read(T templateObject) {
         checkStarted();
-        T r = delegate.read(templateObject);
-        return r;
+        return delegate.read(templateObject);
     }
 
     public <T> List<T> readMultiple(T templateObject) {
         checkStarted();
-        List<T> r = delegate.readMultiple(templateObject);
-        return r;
+        return delegate.readMultiple(templateObject);
     }
 
     public <T> List<T> readMultiple(T templateObject, int maxEntries) {
         checkStarted();
-        List<T> r = delegate.readMultiple(templateObject, maxEntries);
-        return r;
+        return delegate.readMultiple(templateObject, maxEntries);
     }
 
     public <T> T readById(Class<T> tableClass, Object primaryKey) {
         checkStarted();
-        T r = delegate.readById(tableClass, primaryKey);
-        return r;
+        return delegate.readById(tableClass, primaryKey);
     }
 
     public <T> T takeById(Class<T> tableClass, Object primaryKey) {
@@ -210,8 +204,7 @@ public class SimpleFailoverBririLio implements FailoverBririLio, FailoverStateLi
 
     public <T> T readByIdOf(T initializedObject) {
         checkStarted();
-        T r = delegate.readByIdOf(initializedObject);
-        return r;
+        return delegate.readByIdOf(initializedObject);
     }
 
     public <T> T takeByIdOf(T initializedObject) {

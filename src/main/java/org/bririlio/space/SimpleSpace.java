@@ -379,8 +379,7 @@ public class SimpleSpace implements LockableTransactional, BririLio, TableListen
 
         this.queues.putIfAbsent(clazz, created);
 
-        ret = (MultiFilteredQueue<T>) this.queues.get(clazz);
-        return ret;
+        return (MultiFilteredQueue<T>) this.queues.get(clazz);
 
     }
 

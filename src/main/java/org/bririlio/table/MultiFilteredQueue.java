@@ -37,7 +37,7 @@ public class MultiFilteredQueue<T> implements TransactionalQueue<T> {
 
 	public void removeQueueFilter(TableQuery<T> query) {
 		// Removing an id that is not registered does nothing.
-		SingleFilteredQueue<T> prev = filters.remove(query.getId());
+		filters.remove(query.getId());
 	}
 	@Override
 	public void write(T t) {

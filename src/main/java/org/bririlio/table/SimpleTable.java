@@ -105,8 +105,7 @@ public class SimpleTable<T> implements TransactionalTable<T> {
 			return;
 		}
 
-		lock
-				.writeLock().lock();
+		lock.writeLock().lock();
 		try {
 			IndexedSet<Object> myobjects = new IndexedSet<Object>(
 					accessor.getPrimaryKeyGetSetPair().getIndexType());
@@ -475,8 +474,7 @@ public class SimpleTable<T> implements TransactionalTable<T> {
 		}
 		lock.readLock().lock();
 		try {
-			ret = back.getEntry(key);
-			return ret;
+			return back.getEntry(key);
 		} finally {
 			lock.readLock().unlock();
 		}
@@ -520,14 +518,12 @@ public class SimpleTable<T> implements TransactionalTable<T> {
 		IsolatorContext<T> context = this.threadContext.get();
 
 		Entry<T> entry = context.getIsolator().getEntry(primaryKey);
-		T ret = null;
 		if (entry != null) {
 			// A removed local entry hides any back row with the same key.
 			if (entry.isRemoved())
 				return null;
 
-			ret = entry.getSpaceEntry();
-			return ret;
+			return entry.getSpaceEntry();
 		}
 
 		lock.readLock().lock();
@@ -548,8 +544,7 @@ public class SimpleTable<T> implements TransactionalTable<T> {
 			if (!entry.isRemoved()) {
 				entry = new Entry<T>(entry);
 				context.getIsolator().setFirstEntry(entry);
-				ret = entry.getSpaceEntry();
-				return ret;
+				return entry.getSpaceEntry();
 			}
 		}
 
@@ -561,7 +556,6 @@ public class SimpleTable<T> implements TransactionalTable<T> {
 		IsolatorContext<T> context = this.threadContext.get();
 
 		Entry<T> entry = context.getIsolator().getEntry(primaryKey);
-		T ret = null;
 		if (entry != null) {
 			if (entry.isRemoved())
 				return null;
@@ -571,9 +565,7 @@ public class SimpleTable<T> implements TransactionalTable<T> {
 			context.getIsolator().setEntry(entry);
 
 			entryRemoved(context, entry.getSpaceEntry());
-			ret = entry.getSpaceEntry();
-
-			return ret;
+			return entry.getSpaceEntry();
 		}
 
 		// A back entry found here is stored as a removed first entry, so lock() still checks its
@@ -595,13 +587,11 @@ public class SimpleTable<T> implements TransactionalTable<T> {
 		if (entry!=null) {
 			if (!entry.isRemoved()) {
 				entry = new Entry<T>(entry);
-				entry = new Entry<T>(entry);
 				entry.setRemoved(true);
 				context.getIsolator().setFirstEntry(entry);
 
 				entryRemoved(context, entry.getSpaceEntry());
-				ret = entry.getSpaceEntry();
-				return ret;
+				return entry.getSpaceEntry();
 			}
 		}
 

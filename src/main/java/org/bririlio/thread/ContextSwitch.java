@@ -111,7 +111,7 @@ public class ContextSwitch <T extends I,I>implements Contextual, InvocationHandl
 	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 		// Calls are routed by the context current at call time; changeContext selects another
 		// thread.
-		ThreadInvoker invoker=(ThreadInvoker) threads.get(contextId);
+		ThreadInvoker invoker=threads.get(contextId);
 		if(invoker==null){
 			invoker=new ThreadInvoker();
 			threads.put(contextId, invoker);
@@ -125,8 +125,7 @@ public class ContextSwitch <T extends I,I>implements Contextual, InvocationHandl
 			}
 		}
 		try {
-			Object value=invoker.invoke(method, args);
-			return value;
+			return invoker.invoke(method, args);
 		} catch (InvocationTargetException ex) {
 			throw ex.getCause();
 		}

@@ -134,8 +134,7 @@ public class PojoUtil {
         if (trimmed.length() == 0)
             return null;
         if (Enum.class.isAssignableFrom(clazz)) {
-            T ret = (T) Enum.valueOf((Class<Enum>) clazz, trimmed);
-            return ret;
+            return (T) Enum.valueOf((Class<Enum>) clazz, trimmed);
         }
 
         if (clazz == String.class) {
@@ -292,7 +291,7 @@ public class PojoUtil {
     static final AccessorCache unannotatedAccessorCache = new AccessorCache(new UnannotatedAccessorGenerator());
 
     public static <T> Accessor<T> getUnannotateAccessor(Class<T> tableClass) {
-        return (Accessor<T>) unannotatedAccessorCache.get(tableClass);
+        return unannotatedAccessorCache.get(tableClass);
     }
 
     public static <T> GetSetPair<T> getColumnGetSetPair(Class<T> tableClass, String columnName) {

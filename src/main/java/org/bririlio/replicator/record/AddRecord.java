@@ -54,7 +54,7 @@ public class AddRecord implements RecordData, Externalizable, Comparable<AddReco
     }
 
     public AddRecord(Entry<?> entry) {
-        this.className = (entry.getSpaceEntry()).getClass().getName();
+        this.className = entry.getSpaceEntry().getClass().getName();
         this.key = entry.getPrimaryKey();
         this.fields = entry.getFields();
         this.updateCount = entry.getUpdateCount();

@@ -39,7 +39,7 @@ public class GigaSpaceNullValueExtractor implements NullValueExtractor {
 
 			Object ret = null;
 			try {
-				ret = (Object)m.invoke(spaceProperty);
+				ret = m.invoke(spaceProperty);
 			} catch(Exception ex) {
 				throw new IllegalArgumentException("SpaceProperty.nullValue getter does not work.", ex);
 			}

@@ -291,7 +291,7 @@ public class TemplateQuery<T> implements TableQuery<T> {
 			switch (indexType) {
 			case SORTED:
 				@SuppressWarnings("unchecked")
-				boolean equal = ((Comparable<Object>) field).compareTo((Comparable<Object>) property) == 0;
+				boolean equal = ((Comparable<Object>) field).compareTo(property) == 0;
 				if (equal) {
 					retKeys.add(key);
 				}

@@ -70,10 +70,6 @@ public class EntryComparator<T> implements Comparator<Entry<T>>, Serializable {
 
 			getSetPairs[i++] = getSetPair;
 		}
-
-		@SuppressWarnings("unused")
-		String[] columnListArray = new String[columnList.size()];
-		columnList.toArray(columnListArray);
 	}
 
 	/* (non-Javadoc)

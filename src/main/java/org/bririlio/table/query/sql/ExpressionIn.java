@@ -71,13 +71,12 @@ public class ExpressionIn<T> implements Expression<T>
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	public void setInnerSelect( Select<T> innerSelect )
 	{
 		this.innerSelect = innerSelect;
 		// Only the first selected column is used; performInnerSelect rejects inner selects with
 		// any other column count.
-		this.innerColumnName = (String) innerSelect.getColumnNames().get(0);
+		this.innerColumnName = innerSelect.getColumnNames().get(0);
 	}
 
 	@SuppressWarnings("unchecked")

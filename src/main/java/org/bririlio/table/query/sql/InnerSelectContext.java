@@ -67,7 +67,7 @@ public class InnerSelectContext<T>
 		if( innerSelect.getColumnNames().size() != 1 ) throw new IllegalArgumentException("Inner Select Column Name Expected");
 		SimpleSqlQuery sql = new SimpleSqlQuery( innerSelect );
 		List<?> list = space.readMultiple( sql );
-		return addAll(sql.getId(), (String)innerSelect.getColumnNames().get( 0 ), list);
+		return addAll(sql.getId(), innerSelect.getColumnNames().get( 0 ), list);
 	}
 
 	private <IT> IndexedSet<Object> addAll(String id, String columnName, List<IT> list) {

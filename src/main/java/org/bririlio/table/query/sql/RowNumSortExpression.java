@@ -74,8 +74,8 @@ public class RowNumSortExpression<T> implements Serializable
 
 	public List<Entry<T>> sortApply( Accessor<T> accessor, IndexedMap<Object, Entry<T>> entries, List<String> columnNames, boolean distinct )
 	{
-		int min = lowLimit  == null? 0                  : (int)lowLimit;
-		int max = highLimit == null? Integer.MAX_VALUE  : (int)highLimit;
+		int min = lowLimit  == null? 0                  : lowLimit;
+		int max = highLimit == null? Integer.MAX_VALUE  : highLimit;
 		// A low limit of 0 or below is stored as a negative number, so it is clamped to the first
 		// row.
 		if( min < 0 ) min = 0;
