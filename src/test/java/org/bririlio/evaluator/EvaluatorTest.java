@@ -8,7 +8,7 @@ import java.math.BigDecimal;
 import org.bririlio.exception.IllegalOperationException;
 import org.junit.jupiter.api.Test;
 
-/** Arithmetic expressions (J17). */
+/** Arithmetic expressions. */
 class EvaluatorTest {
 
     @Test

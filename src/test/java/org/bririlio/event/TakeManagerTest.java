@@ -20,7 +20,7 @@ import org.bririlio.space.SimpleSpace;
 import org.bririlio.table.query.SimpleSqlQuery;
 import org.junit.jupiter.api.Test;
 
-/** Per-key ordered message processing (J15). */
+/** Per-key ordered message processing. */
 class TakeManagerTest {
 
     final SimpleSpace space = new SimpleSpace();

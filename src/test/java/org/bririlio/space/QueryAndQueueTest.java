@@ -21,7 +21,7 @@ import org.bririlio.table.query.SimpleSqlQuery;
 import org.bririlio.table.query.TemplateQuery;
 import org.junit.jupiter.api.Test;
 
-/** Query by example, match-all, message queues and local / updatable records (J6, J7). */
+/** Query by example, match-all, message queues and local / updatable records. */
 class QueryAndQueueTest {
 
     final SimpleSpace space = new SimpleSpace();

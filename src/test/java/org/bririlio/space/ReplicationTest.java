@@ -33,7 +33,7 @@ import org.bririlio.transport.specific.JvmTransport;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** File backup and recovery, and primary/backup replication in one JVM (J10, J11, J13). */
+/** File backup and recovery, and primary/backup replication in one JVM. */
 class ReplicationTest {
 
     @TempDir
@@ -140,7 +140,7 @@ class ReplicationTest {
     @Test
     void backupHoldsThePrimarysCommitsRefusesWritesAndTakesOverWhenThePrimaryLeaves() {
         // in-JVM transports that count the flushes their replicators ask for
-        JvmCluster cluster = new JvmCluster("j11");
+        JvmCluster cluster = new JvmCluster("failover");
         List<JvmTransport> transports = new ArrayList<>();
         AtomicInteger syncs = new AtomicInteger();
         ClusterTransportGenerator generator = name -> {
@@ -153,8 +153,8 @@ class ReplicationTest {
             transports.add(transport);
             return transport;
         };
-        SimpleFailoverBririLio primary = new SimpleFailoverBririLio(clusterConfig(generator, "j11"));
-        SimpleFailoverBririLio backup = new SimpleFailoverBririLio(clusterConfig(generator, "j11"));
+        SimpleFailoverBririLio primary = new SimpleFailoverBririLio(clusterConfig(generator, "failover"));
+        SimpleFailoverBririLio backup = new SimpleFailoverBririLio(clusterConfig(generator, "failover"));
         Heard heard = new Heard();
         backup.addFailoverStateListener(heard);
         assertThrows(IllegalOperationException.class, () -> primary.read(new Person()));

@@ -16,7 +16,7 @@ import org.bririlio.model.Person;
 import org.bririlio.util.UniqueId;
 import org.junit.jupiter.api.Test;
 
-/** SharedSpace, ControlledFailoverBririLio, BririLioDelegator, and record hooks on wrappers (J14, J19). */
+/** SharedSpace, ControlledFailoverBririLio, BririLioDelegator, and record hooks on wrappers. */
 class WrappersTest {
 
     static Person readElsewhere(BririLio space, int id) throws Exception {

@@ -31,7 +31,7 @@ import com.gigaspaces.annotation.pojo.SpaceProperty;
 import com.gigaspaces.annotation.pojo.SpaceRouting;
 import com.gigaspaces.metadata.index.SpaceIndexType;
 
-/** Accessors from annotations, public fields, no annotations, and GigaSpaces annotations (J9). */
+/** Accessors from annotations, public fields, no annotations, and GigaSpaces annotations. */
 class AccessorGeneratorsTest {
 
     public static class Kinds {

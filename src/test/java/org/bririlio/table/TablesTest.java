@@ -22,7 +22,7 @@ import org.bririlio.table.query.SimpleSqlQuery;
 import org.bririlio.table.query.TemplateQuery;
 import org.junit.jupiter.api.Test;
 
-/** The tables on their own (J8). */
+/** The tables on their own. */
 class TablesTest {
 
     static TemplateQuery<Person> byName(String name) {

@@ -9,7 +9,7 @@ import org.bririlio.space.BririLio;
 import org.bririlio.space.SimpleSpace;
 import org.junit.jupiter.api.Test;
 
-/** Calls on a per-context thread (J16). */
+/** Calls on a per-context thread. */
 class ContextSwitchTest {
 
     @Test

@@ -11,10 +11,11 @@ import org.bririlio.failover.FailoverState;
 import org.bririlio.model.Person;
 import org.bririlio.space.SimpleFailoverBririLio;
 import org.bririlio.space.SpaceConfig;
+import org.bririlio.transport.specific.JGroupsTransport;
 import org.junit.jupiter.api.Test;
 
 /**
- * Primary/backup over JGroups, SpaceConfig's default transport (J12). Surefire points
+ * Primary/backup over JGroups, SpaceConfig's default transport. Surefire points
  * bririlio.jgroups.protocol.file at the loopback-only stack in src/test/resources.
  */
 class JGroupsReplicationTest {
@@ -29,10 +30,10 @@ class JGroupsReplicationTest {
 
     @Test
     void backupFollowsThePrimaryAndTakesOverWhenItLeaves() throws Exception {
-        assertTrue(System.getProperty("bririlio.jgroups.protocol.file").endsWith("jgroups-loopback.xml"));
+        assertTrue(System.getProperty(JGroupsTransport.PROTOCOL_STACK_PROPERY).endsWith("jgroups-loopback.xml"));
         SpaceConfig config = new SpaceConfig();
         config.setClusterBackup(true);
-        config.setClusterName("j12-" + System.nanoTime());
+        config.setClusterName("jgroups-" + System.nanoTime());
         config.setClusterRecoveryTimeout(20000);
         SimpleFailoverBririLio primary = new SimpleFailoverBririLio(config);
         SimpleFailoverBririLio backup = new SimpleFailoverBririLio(config);

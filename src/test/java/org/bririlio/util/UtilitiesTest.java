@@ -22,7 +22,7 @@ import org.bririlio.model.Dept;
 import org.bririlio.model.Person;
 import org.junit.jupiter.api.Test;
 
-/** PojoUtil, UniqueId, MicroLogger and Economical (J18). */
+/** PojoUtil, UniqueId, MicroLogger and Economical. */
 class UtilitiesTest {
 
     @Test

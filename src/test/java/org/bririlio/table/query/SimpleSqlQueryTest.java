@@ -17,7 +17,7 @@ import org.bririlio.table.query.sql.Util;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** SQL queries through a space (J4) and their renderings (J5). */
+/** SQL queries through a space and their renderings. */
 class SimpleSqlQueryTest {
 
     static final String P = "SELECT * FROM org.bririlio.model.Person";
