@@ -38,19 +38,18 @@ public class Isolator<T> extends SimpleUnsafeTable<T> {
 	public Isolator(Class<T> clazz, CurrentTimeProvider currentTimeProvider) {
 		super(clazz, currentTimeProvider);
 		
-		Accessor<T> getters = this.getAccessor();
+		Accessor<T> accessor = this.getAccessor();
 		// Both bookkeeping structures use the primary key's index type.
-		backUpdateCount = new IndexedMap<Object, BigInteger>(getters.getPrimaryKeyGetSetPair().getIndexType());
-		updates = new IndexedSet<Object>(getters.getPrimaryKeyGetSetPair().getIndexType());
+		backUpdateCount = new IndexedMap<Object, BigInteger>(accessor.getPrimaryKeyGetSetPair().getIndexType());
+		updates = new IndexedSet<Object>(accessor.getPrimaryKeyGetSetPair().getIndexType());
 		state = State.CREATED;
 	}
 
 	public Isolator(Accessor<T> accessor, CurrentTimeProvider currentTimeProvider) {
 		super(accessor, currentTimeProvider);
 		
-		Accessor<T> getters = this.getAccessor();
-		backUpdateCount = new IndexedMap<Object, BigInteger>(getters.getPrimaryKeyGetSetPair().getIndexType());
-		updates = new IndexedSet<Object>(getters.getPrimaryKeyGetSetPair().getIndexType());
+		backUpdateCount = new IndexedMap<Object, BigInteger>(accessor.getPrimaryKeyGetSetPair().getIndexType());
+		updates = new IndexedSet<Object>(accessor.getPrimaryKeyGetSetPair().getIndexType());
 		state = State.CREATED;
 	}
 
